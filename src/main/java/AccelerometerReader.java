@@ -1,0 +1,155 @@
+import javax.microedition.io.Connector;
+import javax.microedition.sensor.ChannelInfo;
+import javax.microedition.sensor.Data;
+import javax.microedition.sensor.DataListener;
+import javax.microedition.sensor.SensorConnection;
+import javax.microedition.sensor.SensorInfo;
+import javax.microedition.sensor.SensorManager;
+
+public final class AccelerometerReader implements Runnable, DataListener {
+
+    boolean running;
+
+    Main midlet;
+
+    Thread t;
+
+    boolean sensorsAvailable;
+    SensorConnection sensorConnection;
+
+    int sampleA = 0;
+    int previousSampleA = 0;
+    int sampleB = 0;
+    int previousSampleB = 0;
+    int sampleC = 0;
+
+    long lastSampleTime;
+
+    public AccelerometerReader(Main midlet) {
+        t = new Thread(this);
+        this.midlet = midlet;
+        running = true;
+        initSensor();
+
+        if (sensorsAvailable) {
+            sensorConnection.setDataListener(this, 1);
+            t.start();
+        }
+    }
+
+    private final void readSample() {
+        if (!sensorsAvailable) return;
+
+        try {
+            Data [] data = sensorConnection.getData(2);
+            previousSampleA = sampleA;
+            sampleA = data[1].getIntValues()[0];
+        } catch (Exception ex){}
+    }
+
+    private final void initSensor() {
+        sensorsAvailable = false;
+
+        // 1. List and filter acceleration sensors
+        SensorInfo [] si = SensorManager.findSensors(null, null);
+        int fId = -1;
+        int fIdAcc = -1;
+        int z = 20;
+        for (int i=0; i < si.length; i++){
+            if (si[i].getQuantity().equals("acceleration")){
+                if (fId < 0)
+                    fId = i;
+                else
+                    fIdAcc = i;
+            }
+        }
+        // Prefer the second acceleration sensor if there is one, otherwise use the first
+        if (fIdAcc >= 0)
+            fId = fIdAcc;
+
+        // 2. Try to use one of them
+        if (fId >= 0) {
+            sensorConnection = null;
+            String url = si[fId].getUrl();
+
+            try{
+                sensorConnection = (SensorConnection)Connector.open(url);
+            } catch (java.lang.SecurityException ex){
+                z += 20;
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception ex2) {}
+                return;
+            } catch (Exception ex2){
+                z += 20;
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception ex3) {}
+                return;
+            }
+
+            // 3. Read values
+            Data [] data;
+            try{
+                data = sensorConnection.getData(10, 0, true, true, true);
+            } catch (Exception ex) {
+                z += 20;
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception ex3) {}
+                return;
+            }
+
+            // 4. Read the values by the channel's data type
+            for (int k=0; k < data.length; k++) {
+                int type = data[k].getChannelInfo().getDataType();
+                String str = "";
+
+                switch (type) {
+                    case ChannelInfo.TYPE_DOUBLE:
+                        double [] d = data[k].getDoubleValues();
+                                            
+                        previousSampleA = sampleA;
+                        sampleA = (int) d[1];
+                        break;
+
+                    case ChannelInfo.TYPE_INT:
+                        sensorsAvailable = true;
+
+                        int [] ii = data[k].getIntValues();
+                        
+                        previousSampleA = sampleA;
+                        sampleA = ii[1];
+                        break;
+
+                    case ChannelInfo.TYPE_OBJECT:
+                        Object [] o = data[k].getObjectValues();
+                        break;
+                }
+                z += 20;
+                z += 20;
+            }
+        }
+    }
+
+    public void dataReceived(SensorConnection sc, Data[] data, boolean isDataLost) {
+        if (System.currentTimeMillis() - lastSampleTime < 100) return;
+        lastSampleTime = System.currentTimeMillis();
+
+        previousSampleA = sampleA;
+        sampleA = data[1].getIntValues()[0];
+
+        previousSampleB = sampleB;
+        sampleB = data[0].getIntValues()[0];
+    }
+
+    public final void run() {
+        while(running) {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ex) {
+            }
+        }
+    }
+
+}

@@ -1,0 +1,476 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class KeyInputCanvas extends GameCanvas
+{
+	boolean key10Tapped;
+	boolean key10Down;
+	boolean leftTapped;
+	boolean leftDown;
+	boolean downTapped = false;
+	boolean downDown = false;
+	boolean softLeftTapped;
+	boolean softLeftDown;
+	boolean hashTapped;
+	boolean hashDown;
+	boolean rightTapped = false;
+	boolean rightDown = false;
+	boolean upTapped;
+	boolean upDown;
+	boolean starTapped;
+	boolean starDown;
+	boolean softRightTapped = false;
+	boolean softRightDown = false;
+	boolean zeroTapped;
+	boolean zeroDown;
+
+	private int[] keyCodes;
+
+	private static int[][] keyStates = new int[19][4];
+	protected Main mainApp;
+
+	public KeyInputCanvas() {
+		super(false);
+
+		this.leftTapped = false;
+		this.leftDown = false;
+		this.softLeftTapped = false;
+		this.softLeftDown = false;
+		this.upTapped = false;
+		this.upDown = false;
+		this.key10Tapped = false;
+		this.key10Down = false;
+		this.starTapped = false;
+		this.starDown = false;
+		this.zeroTapped = false;
+		this.zeroDown = false;
+		this.hashTapped = false;
+		this.hashDown = false;
+
+		setFullScreenMode(true);
+
+		this.keyCodes = null;
+		initKeyCodes();
+	}
+
+	private final void initKeyCodes() {
+		this.keyCodes = new int[9];
+
+		for (int i = 0; i < this.keyCodes.length; i++) {
+			this.keyCodes[i] = 0;
+		}
+
+		this.keyCodes[0] = -6;
+		this.keyCodes[1] = -7;
+		this.keyCodes[2] = 1;
+		this.keyCodes[3] = 6;
+		this.keyCodes[4] = 2;
+		this.keyCodes[5] = 5;
+		this.keyCodes[6] = 8;
+		this.keyCodes[7] = -127;
+		this.keyCodes[7] = -5;
+
+		for (int i = -127; i < 127; i++) {
+			try {
+				String keyname = getKeyName(i);
+
+				if ((keyname.indexOf("↑") <= -1) && (keyname.indexOf("↓") <= -1) && (keyname.indexOf("←") <= -1) && (keyname.indexOf("→") <= -1)) {
+					keyname = keyname.toUpperCase();
+				}
+				if ((keyname.indexOf("SOFT") > -1) || (keyname.indexOf("SELECTION") > -1) || (keyname.indexOf("ACTION") > -1)) {
+					if ((keyname.indexOf("1") > -1) || (keyname.indexOf("LEFT") > -1)) {
+						this.keyCodes[0] = i;
+					}
+					if ((keyname.indexOf("2") > -1) || (keyname.indexOf("RIGHT") > -1)) {
+						this.keyCodes[1] = i;
+					}
+					if (keyname.indexOf("3") > -1) {
+						this.keyCodes[7] = i;
+					}
+				}
+				if ((keyname.indexOf("UP") > -1) || (keyname.indexOf("↑") > -1)) {
+					this.keyCodes[2] = i;
+				}
+				if ((keyname.indexOf("DOWN") > -1) || (keyname.indexOf("↓") > -1)) {
+					this.keyCodes[3] = i;
+				}
+				if ((keyname.indexOf("LEFT") > -1) || (keyname.indexOf("←") > -1)) {
+					this.keyCodes[4] = i;
+				}
+				if ((keyname.indexOf("RIGHT") > -1) || (keyname.indexOf("→") > -1)) {
+					this.keyCodes[5] = i;
+				}
+				if ((keyname.indexOf("SELECT") > -1) || (keyname.indexOf("FIRE") > -1) || (keyname.indexOf("OK") > -1)) {
+					this.keyCodes[6] = i;
+				}
+
+			} catch (NullPointerException ex) {
+
+			} catch (IllegalArgumentException ex) {
+
+			}
+		}
+	}
+
+	@Override
+	public void hideNotify() {
+		super.hideNotify();
+	}
+
+	private final int keyToIndex(int key) {
+		int index = keyStates.length;
+		int name = this.keyCodes.length;
+
+		for (int i = 0; i < this.keyCodes.length; i++) {
+			if (key == this.keyCodes[i]) {
+				name = i;
+			}
+		}
+
+		if (name != this.keyCodes.length) {
+			switch (name) {
+			case 0:
+				index = 0;
+				break;
+			case 1:
+				index = 2;
+				break;
+			case 3:
+				index = 4;
+				break;
+			case 2:
+				index = 1;
+				break;
+			case 5:
+				index = 5;
+				break;
+			case 4:
+				index = 3;
+				break;
+			case 6:
+			case 7:
+			case 8:
+				index = 18;
+				break;
+			}
+		}
+
+		if ((key < 48) || (key >= 58)) {
+		} else
+			switch (key) {
+			case 48:
+				index = 16;
+				break;
+			default:
+				index = 6 + key - 49;
+			}
+
+		if (key == 42) {
+			index = 15;
+		}
+
+		if (key == 35) {
+			index = 17;
+		}
+
+		if (key == getKeyCode(1)) {
+			index = 1;
+		}
+		if (key == getKeyCode(6)) {
+			index = 4;
+		}
+		if (key == getKeyCode(2)) {
+			index = 3;
+		}
+		if (key == getKeyCode(5)) {
+			index = 5;
+		}
+		if (key == getKeyCode(8)) {
+			index = 18;
+		}
+
+		return index;
+	}
+
+	protected final void keyPressed(int key) {
+		int index = keyToIndex(key);
+
+		if ((index >= 0) && (index < keyStates.length)) {
+			keyStates[index][0] = 2;
+			keyStates[index][1] = ((int) (0x7FFFFFFF & System.currentTimeMillis()));
+			keyStates[index][2] = 0;
+			keyStates[index][3] = 0;
+		}
+	}
+
+	protected final void keyReleased(int key) {
+		int index = keyToIndex(key);
+
+		if ((index >= 0) && (index < keyStates.length))
+			if (keyStates[index][2] == 0)
+				keyStates[index][0] = 1;
+			else
+				keyStates[index][0] = 0;
+	}
+
+	private final boolean pollKeys() {
+		boolean keyStatussChanged = false;
+
+		this.downTapped = false;
+		this.downDown = false;
+		this.rightTapped = false;
+		this.rightDown = false;
+		this.softRightTapped = false;
+		this.softRightDown = false;
+		this.leftTapped = false;
+		this.leftDown = false;
+		this.softLeftTapped = false;
+		this.softLeftDown = false;
+		this.upTapped = false;
+		this.upDown = false;
+		this.key10Tapped = false;
+		this.key10Down = false;
+		this.starTapped = false;
+		this.starDown = false;
+		this.zeroTapped = false;
+		this.zeroDown = false;
+		this.hashTapped = false;
+		this.hashDown = false;
+
+		int time = (int) (0x7FFFFFFF & System.currentTimeMillis());
+
+		for (int i = 0; i < keyStates.length; i++) {
+			switch (keyStates[i][0]) {
+			case 0:
+				// Idle keys set no flags
+				continue;
+			case 1:
+				keyStatussChanged = true;
+				keyStates[i][0] = 3;
+
+				break;
+			case 2:
+				if (time - keyStates[i][2] > keyStates[i][3]) {
+					keyStatussChanged = true;
+
+					if (keyStates[i][2] == 0)
+						keyStates[i][3] = 600;
+					else {
+						keyStates[i][3] = 70;
+					}
+
+					keyStates[i][2] = time;
+					keyStates[i][0] = 4;
+				}
+				break;
+			case 3:
+				keyStates[i][0] = 0;
+
+				break;
+			case 4:
+				keyStates[i][0] = 2;
+			}
+
+			switch (i) {
+			case 0:
+				this.softLeftDown = true;
+
+				break;
+			case 1:
+			case 7:
+				this.softRightDown = true;
+
+				break;
+			case 2:
+				this.upDown = true;
+
+				break;
+			case 3:
+			case 9:
+				this.downDown = true;
+
+				break;
+			case 4:
+			case 13:
+				this.leftDown = true;
+
+				break;
+			case 5:
+			case 11:
+				this.rightDown = true;
+
+				break;
+			case 6:
+				this.downDown = true;
+				this.softRightDown = true;
+
+				break;
+			case 8:
+				this.rightDown = true;
+				this.softRightDown = true;
+
+				break;
+			case 12:
+				this.downDown = true;
+				this.leftDown = true;
+
+				break;
+			case 14:
+				this.rightDown = true;
+				this.leftDown = true;
+
+				break;
+			case 10:
+			case 18:
+				this.key10Down = true;
+
+				break;
+			case 15:
+				this.starDown = true;
+
+				break;
+			case 16:
+				this.zeroDown = true;
+
+				break;
+			case 17:
+				this.hashDown = true;
+			}
+		}
+
+		return keyStatussChanged;
+	}
+
+	protected void onKeysUpdated() {
+		if (this.softLeftTapped)
+			;
+		if (this.softRightTapped)
+			;
+		if (this.leftTapped)
+			;
+		if (this.rightTapped)
+			;
+		if (this.downTapped)
+			;
+		if (this.upTapped)
+			;
+		if (this.key10Tapped)
+			;
+		if (this.starTapped)
+			;
+		if (this.zeroTapped)
+			;
+		if (this.hashTapped) {
+			;
+		}
+
+		if (this.softLeftDown)
+			;
+		if (this.softRightDown)
+			;
+		if (this.leftDown)
+			;
+		if (this.rightDown)
+			;
+		if (this.downDown)
+			;
+		if (this.upDown)
+			;
+		if (this.key10Down)
+			;
+		if (this.starDown)
+			;
+		if (this.zeroDown)
+			;
+		if (this.hashDown)
+			;
+	}
+
+	private final void latchKeyEvents() {
+		for (int i = 0; i < keyStates.length; i++)
+			if (keyStates[i][0] > 2) {
+				switch (i) {
+				case 0:
+					this.softLeftTapped = true;
+
+					break;
+				case 1:
+				case 7:
+					this.softRightTapped = true;
+
+					break;
+				case 2:
+					this.upTapped = true;
+
+					break;
+				case 3:
+				case 9:
+					this.downTapped = true;
+
+					break;
+				case 4:
+				case 13:
+					this.leftTapped = true;
+
+					break;
+				case 5:
+				case 11:
+					this.rightTapped = true;
+
+					break;
+				case 6:
+					this.downTapped = true;
+					this.softRightTapped = true;
+
+					break;
+				case 8:
+					this.rightTapped = true;
+					this.softRightTapped = true;
+
+					break;
+				case 12:
+					this.downTapped = true;
+					this.leftTapped = true;
+
+					break;
+				case 14:
+					this.rightTapped = true;
+					this.leftTapped = true;
+
+					break;
+				case 10:
+				case 18:
+					this.key10Tapped = true;
+
+					break;
+				case 15:
+					this.starTapped = true;
+
+					break;
+				case 16:
+					this.zeroTapped = true;
+
+					break;
+				case 17:
+					this.hashTapped = true;
+				}
+			}
+
+		onKeysUpdated();
+	}
+
+	public final void update() {
+		int a = 0;
+		if (pollKeys())
+			latchKeyEvents();
+	}
+
+	public final void clearKeyStates() {
+		for (int i = 0; i < keyStates.length; i++)
+			keyStates[i][0] = 0;
+	}
+
+	@Override
+	public void showNotify() {
+		super.showNotify();
+	}
+}

@@ -1,0 +1,1043 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Timeline {
+	static final int STEP_TIME = 1;
+	static final int STEP_PAUSE = 3;
+	static final int KIND_FOLLOW = 6;
+
+	static int startIndex = 1;
+
+	static int KIND_ZONE = 3, KIND_PATH = 4, KIND_LINK = 5;
+	static int KIND_TIMED = 2;
+	static final int KIND_SPLIT = 4;
+	static final int KIND_TRACK = 2;
+	static final int KIND_ARC = 5;
+	static final int KIND_HOLD = 7;
+
+	AccelerometerReader hero;
+
+	//editor state: enabled, paused, edit mode, cursor, inspector page, selected entry, selected field
+	boolean active = true;
+	boolean paused = false;
+	int mode = 0;
+	int cursor = 0;
+	int editMode = 0;
+	int selected = 0;
+	int selectedColumn = 0;
+	int lastTick = 0;
+	int head;//first entry of the draw order list
+
+	//sprite slot range used for entries
+	int height = 380;
+	int firstSlot = 230;
+
+	SpriteBank board;
+	JumperCanvas view;
+
+	//scene objects state data buffer
+	public int[][] entries;
+
+	public Timeline(JumperCanvas view, SpriteBank board, AccelerometerReader hero) {
+		this.view = view;
+		this.board = board;
+		this.hero = hero;
+	}
+
+	public final void tick() {
+	}
+
+	//cursor and value controls
+	public final void increaseY(int value) {
+		switch (mode) {
+			case 0:
+				cursor++;
+
+				for (int i = 0; i < entries.length; i++) {
+					if (entries[cursor + i][3] > 0) {
+						cursor += i;
+						break;
+					}
+
+				}
+
+				break;
+			case 1:
+				entries[cursor][5] += value;
+				break;
+			case 2:
+				int kind = entries[cursor][3];
+				switch (kind) {
+					case 2:
+					case 5:
+					case 4:
+						entries[cursor][14] += value;
+						break;
+				}
+
+				break;
+			case 3:
+				entries[cursor][16] += entries[cursor][18] == 0 ? 1 : 0;
+				break;
+		}
+
+	}
+
+	public final boolean isPlaying() {
+
+		if (active) {
+			if (paused) {
+				if (view.upPressed) {
+					decreaseY(1);
+				}
+				if (view.downPressed) {
+					increaseY(1);
+				}
+				if (view.leftPressed) {
+					decreaseX(1);
+				}
+				if (view.rightPressed) {
+					increaseX(1);
+				}
+				if (view.tickPressed) {
+					tick();
+				}
+				if (view.modePressed) {
+					nextMode();
+				}
+
+			}
+
+			if (view.togglePressed) {
+				paused = !paused;
+			}
+
+		}
+
+		return active && paused;
+	}
+
+	public final void decreaseX(int value) {
+		switch (mode) {
+			case 0:
+				cursor--;
+
+				for (int i = 0; i > -entries.length; i--) {
+					if (entries[cursor + i][3] > 0) {
+						cursor += i;
+						break;
+					}
+
+				}
+
+				break;
+			case 1:
+				entries[cursor][4] -= value;
+				break;
+			case 2:
+				int kind = entries[cursor][3];
+				switch (kind) {
+					case 2:
+					case 5:
+					case 4:
+						entries[cursor][13] -= value;
+						break;
+				}
+
+				break;
+			case 3:
+				entries[cursor][16] -= entries[cursor][18] == 0 ? (entries[cursor][16] > 0 ? 1 : 0) : 0;
+				break;
+		}
+	}
+
+	public final void increaseX(int value) {
+		switch (mode) {
+			case 0:
+				cursor++;
+
+				for (int i = 0; i < entries.length; i++) {
+					if (entries[cursor + i][3] > 0) {
+						cursor += i;
+						break;
+					}
+
+				}
+
+				break;
+			case 1:
+				entries[cursor][4] += value;
+				break;
+			case 2:
+				int kind = entries[cursor][3];
+				switch (kind) {
+					case 2:
+					case 5:
+					case 4:
+						entries[cursor][13] += value;
+						break;
+				}
+
+				break;
+			case 3:
+				entries[cursor][16] += entries[cursor][18] == 0 ? 1 : 0;
+				break;
+		}
+	}
+
+	public final void decreaseY(int value) {
+		switch (mode) {
+			case 0:
+				cursor--;
+
+				for (int i = 0; i > -entries.length; i--) {
+					if (entries[cursor + i][3] > 0) {
+						cursor += i;
+						break;
+					}
+
+				}
+
+				break;
+			case 1:
+				entries[cursor][5] -= value;
+				break;
+			case 2:
+				int kind = entries[cursor][3];
+				switch (kind) {
+					case 2:
+					case 5:
+					case 4:
+						entries[cursor][14] -= value;
+						break;
+				}
+
+				break;
+			case 3:
+				entries[cursor][16] -= entries[cursor][18] == 0 ? (entries[cursor][16] > 0 ? 1 : 0) : 0;
+				break;
+		}
+	}
+
+	public final void nextMode() {
+		mode += mode < 3 ? 1 : -3;
+	}
+
+	//frees the slots and labels held by an entry
+	private final void releaseRow(int column_id) {
+		switch (entries[column_id][3]) {
+			case 1:
+				for (int i = 0; i < 3; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+				break;
+			case 2:
+			case 3:
+				for (int i = 0; i < 2; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+				break;
+			case 4:
+				for (int i = 0; i < 2; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+
+				board.releaseSprite(entries[column_id][0], false);
+				break;
+			case 5:
+				for (int i = 0; i < 2; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+				for (int i = 0; i < 2; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+				break;
+			case 6:
+				for (int i = 0; i < 3; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+				for (int i = 0; i < 2; i++) {
+					board.releaseSlot(entries[column_id][i], false);
+				}
+				break;
+			case 7:
+				board.releaseSprite(entries[column_id][0], false);
+				break;
+		}
+
+		entries[column_id][3] = 0;
+
+	}
+
+	public final void releaseAll() {
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i][3] != 0) {
+				releaseRow(i);
+			}
+
+		}
+	}
+
+	private final void setupRow(int id, int kind, int x, int y, String file, int line_start, int line_end, int size, int a_force, int b_force, int c_force, int d_force, int z_layer) {
+		int prev = 0, shine = board.labelCount;
+
+		//allocate free sprite slots, or a label for kind 7
+		switch (kind) {
+			case 1:
+			case 6:
+				for (int i = 0; i < 3; i++) {
+					for (int u = firstSlot; u < height; u++) {
+						if (board.slotData[u].length == 0) {
+							board.loadSprite(u, file, false);
+							entries[id][i] = u;
+							break;
+						}
+					}
+				}
+				break;
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+				for (int i = 0; i < 2; i++) {
+					for (int u = firstSlot; u < height; u++) {
+						if (board.slotData[u].length == 0) {
+							board.loadSprite(u, file, false);
+							entries[id][i] = u;
+							break;
+						}
+					}
+				}
+				break;
+			case 7:
+				for (int i = prev; i < shine; i++) {
+					if (board.labels[i] == null) {
+						board.setLabel(i, file);
+						entries[id][0] = i;
+						break;
+					}
+				}
+				break;
+		}
+
+		switch (kind) {
+			case 1:
+				entries[id][3] = kind;
+				entries[id][4] = x;
+				entries[id][5] = y;
+				entries[id][6] = board.getWidth(entries[id][2]);
+				entries[id][7] = board.getHeight(entries[id][2]);
+				entries[id][8] = 0;//held
+				entries[id][9] = line_start;//top bound
+				entries[id][10] = line_end;//bottom bound
+				entries[id][11] = size;//scale rate
+
+				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][17] = 0;//next in draw order
+				entries[id][18] = z_layer < 0 ? 1 : 0;//z follows y
+
+				refreshRow(id);
+				break;
+			case 2:
+			case 4:
+				entries[id][3] = kind;
+				entries[id][4] = x;
+				entries[id][5] = y;
+				entries[id][6] = board.getWidth(entries[id][1]);
+				entries[id][7] = board.getHeight(entries[id][1]);
+				entries[id][8] = 0;//angle
+				entries[id][9] = 0;//velocity
+				entries[id][10] = 0;//acceleration
+				entries[id][11] = a_force;
+				entries[id][12] = 0;
+				entries[id][13] = b_force;//pivot x
+				entries[id][14] = c_force;//pivot y
+
+				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][17] = 0;//next in draw order
+				entries[id][18] = 0;
+
+				break;
+			case 3:
+				entries[id][3] = kind;
+				entries[id][4] = x;
+				entries[id][5] = y;
+				entries[id][6] = board.getWidth(entries[id][1]);
+				entries[id][7] = board.getHeight(entries[id][1]);
+				entries[id][8] = 0;
+				entries[id][9] = 0;
+				entries[id][10] = 0;
+				entries[id][11] = 0;
+
+				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][17] = 0;//next in draw order
+				entries[id][18] = 0;
+
+				break;
+			case 5:
+				entries[id][3] = kind;
+				entries[id][4] = x;
+				entries[id][5] = y;
+				entries[id][6] = board.getWidth(entries[id][1]);
+				entries[id][7] = board.getHeight(entries[id][1]);
+				entries[id][8] = 0;//angle
+				entries[id][9] = 0;//velocity
+				entries[id][10] = 0;//acceleration
+				entries[id][11] = a_force;//angle limit
+				entries[id][12] = 0;
+				entries[id][13] = b_force;//pivot x
+				entries[id][14] = c_force;//pivot y
+				entries[id][15] = 0;//held
+
+				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][17] = 0;//next in draw order
+				entries[id][18] = 0;
+
+				break;
+			case 6:
+				entries[id][3] = kind;
+				entries[id][4] = x;
+				entries[id][5] = y;
+				entries[id][6] = board.getWidth(entries[id][2]);
+				entries[id][7] = board.getHeight(entries[id][2]);
+				entries[id][8] = 0;//held
+				entries[id][9] = line_start;//top bound
+				entries[id][10] = line_end;//bottom bound
+				entries[id][11] = size;//scale rate
+				entries[id][12] = x;//destination point x
+				entries[id][13] = y;//destination point y
+				entries[id][14] = d_force;//speed divisor
+				entries[id][15] = 0;//return speed
+
+				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][17] = 0;//next in draw order
+				entries[id][18] = 0;
+
+				refreshRow(id);
+				break;
+			case 7:
+				entries[id][3] = kind;
+				entries[id][4] = x;
+				entries[id][5] = y;
+				entries[id][6] = board.getOffsetX(entries[id][0]);
+				entries[id][7] = board.getOffsetY(entries[id][0]);
+				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][17] = 0;//next in draw order
+				entries[id][18] = 0;
+
+				break;
+		}
+
+	}
+
+	public final void load(String assets_load_path, int[][] loads) {
+		int depth = 50, infrastructure_settings_count = 9;
+
+		entries = new int[depth][infrastructure_settings_count + 10];//last depends on each object kind
+
+		for (int i = 0; i < loads.length; i++) {
+			int kind = loads[i][0];
+			int x = loads[i][1];
+			int y = loads[i][2];
+			int velocity = loads[i][3];
+			int acceleration = loads[i][4];
+			int slack = loads[i][5];
+			int relation = loads[i][6];
+			int count = loads[i][7];
+			int z_layer = loads[i][8];
+			int order_key = loads[i][9];
+
+			setupRow(i, kind, x, y, new StringBuffer().append(assets_load_path).append(i).append(".png").toString(), 0, view.screenHeight, relation,
+				velocity, acceleration, slack, order_key, z_layer);
+		}
+
+		sortByPriority();
+
+	}
+
+	public final void paint(Graphics o) {
+		int depth = 5;
+
+		if (entries != null) {
+
+			//inspector of the selected entry
+			if (editMode == 0) {
+				int kind = entries[selected][3];
+				int tx = entries[selected][4], ty = entries[selected][5];
+				int px = entries[selected][16];
+				int w = entries[selected][6], h = entries[selected][7];
+				int a = entries[selected][13], b = entries[selected][14];
+
+				//pivot lines
+				if (kind == 2 || kind == 5 || kind == 4) {
+					o.setColor(0x0000ff);
+					o.drawLine(a, 0, a, view.screenHeight);
+					o.drawLine(0, b, view.screenWidth, b);
+				}
+				//position lines and bounds
+				o.setColor(0x00ff00);
+				o.drawLine(tx, 0, tx, view.screenHeight);
+				o.drawLine(0, ty, view.screenWidth, ty);
+				o.drawLine(tx - (w >> 1), ty - (h >> 1), tx + (w >> 1), ty - (h >> 1));
+				o.drawLine(tx - (w >> 1), ty + (h >> 1), tx + (w >> 1), ty + (h >> 1));
+				o.drawLine(tx - (w >> 1), ty - (h >> 1), tx - (w >> 1), ty + (h >> 1));
+				o.drawLine(tx + (w >> 1), ty - (h >> 1), tx + (w >> 1), ty + (h >> 1));
+				o.drawLine(0, ty, view.screenWidth, ty);
+
+				//fields
+				int rowHeight = board.fontHeight() + 4;
+				for (int i = 0; i < depth; i++) {
+					String value = "";
+					switch (i) {
+						case 0:
+							value = new StringBuffer().append("").append(selected).toString();
+							break;
+						case 1:
+							value = new StringBuffer().append("").append(kind).toString();
+							break;
+						case 2:
+							value = new StringBuffer().append(tx).append(" x ").append(ty).toString();
+							break;
+						case 3:
+							value = new StringBuffer().append(a).append(" x ").append(b).toString();
+							break;
+						case 4:
+							value = new StringBuffer().append("").append(px).toString();
+							break;
+					}
+
+					int x = 20;
+					int y = 20 + i * (rowHeight + 10);
+					int textW = board.textWidth(value) + 4;
+
+					//focus, and text
+					o.setColor(selectedColumn == i ? 0x88ff88 : 0xffffff);
+					o.fillRect(x, y, textW, rowHeight);
+					o.setColor(0);
+					o.drawRect(x + 1, y + 1, textW - 3, rowHeight - 3);
+					board.drawText(o, value, x + 2, y + 2);
+
+					//previous/next buttons
+					if (i == 0) {
+						o.setColor(0x880000);
+						o.fillRect(x + rowHeight + 10, y, 50, rowHeight);
+
+						o.setColor(0x008800);
+						o.fillRect(x + rowHeight + 70, y, 50, rowHeight);
+					}
+
+				}
+			}
+
+			else//editMode
+			{
+				int tuned_plugin_width = 50, tuned_plugin_height = 50;
+				int defaultMargin_ = 20;
+
+				int tx = selectedColumn == 2 ? entries[selected][4] : selectedColumn == 3 ? entries[selected][13] : view.screenWidth, ty = selectedColumn == 2 ? entries[selected][5] : selectedColumn == 3 ? entries[selected][14] : view.screenHeight;
+
+				int othersTargetsMargin = defaultMargin_;
+
+				//close button, placed away from the edited point
+				int bx = tx < (view.screenWidth >> 1) ? view.screenWidth - othersTargetsMargin - tuned_plugin_width : othersTargetsMargin;
+				int by = tx < (view.screenHeight >> 1) ? view.screenHeight - othersTargetsMargin - tuned_plugin_height : othersTargetsMargin;
+
+				o.setColor(0x880000);
+				o.fillRect(bx, by, tuned_plugin_width, tuned_plugin_height);
+
+				if (selectedColumn == 2) {
+					tx = entries[selected][4];
+					ty = entries[selected][5];
+
+					o.setColor(0x00ff00);
+					o.drawLine(tx, 0, tx, view.screenHeight);
+					o.drawLine(0, ty, view.screenWidth, ty);
+				}
+
+				if (selectedColumn == 3) {
+					tx = entries[selected][13];
+					ty = entries[selected][14];
+
+					o.setColor(0x0000ff);
+					o.drawLine(tx, 0, tx, view.screenHeight);
+					o.drawLine(0, ty, view.screenWidth, ty);
+				}
+
+			}
+
+		}
+	}
+
+	public final void handlePointer(int tx, int ty) {
+		int depth = 5;
+
+		if (entries != null) {
+			if (editMode == 0) {
+				int kind = entries[selected][3];
+				int px = entries[selected][4], py = entries[selected][5];
+				int oz = entries[selected][16];
+				int w = entries[selected][6], h = entries[selected][7];
+				int a = entries[selected][13], b = entries[selected][14];
+
+				int rowHeight = board.fontHeight() + 4;
+				for (int i = 0; i < depth; i++) {
+					String value = "";
+					switch (i) {
+						case 0:
+							value = new StringBuffer().append("").append(selected).toString();
+							break;
+						case 1:
+							value = new StringBuffer().append("").append(kind).toString();
+							break;
+						case 2:
+							value = new StringBuffer().append(px).append(" x ").append(py).toString();
+							break;
+						case 3:
+							value = new StringBuffer().append(a).append(" x ").append(b).toString();
+							break;
+						case 4:
+							value = new StringBuffer().append("").append(oz).toString();
+							break;
+					}
+
+					int x = 20;
+					int y = 20 + i * (rowHeight + 10);
+					int w_ = board.textWidth(value) + 4;
+					int h_ = rowHeight;
+
+					//editor focus
+					if (i > 1) {
+						if (tx > x && tx < x + w_ && ty > y && ty < y + h_) {
+							selectedColumn = i;
+							if (selectedColumn == 3) {
+								if (kind == 2 || kind == 5 || kind == 4) {
+									editMode = 1;
+								}
+							} else {
+								editMode = 1;
+							}
+
+						}
+					}
+
+					//kind field
+					else if (i == 1) {
+
+						if (tx > x && tx < x + w_ && ty > y && ty < y + h_) {
+							selectedColumn = i;
+						}
+					}
+
+					//previous/next buttons
+					else if (i == 0) {
+						if (tx > x + rowHeight + 10 && tx < x + rowHeight + 10 + 50 && ty > y && ty < y + h_) {
+							selectedColumn = i;
+							selected -= 1;
+							selected = selected < 0 ? entries.length - 1 : selected;
+						}
+
+						if (tx > x + rowHeight + 70 && tx < x + rowHeight + 70 + 50 && ty > y && ty < y + h_) {
+							selectedColumn = i;
+							selected += 1;
+							selected = selected > entries.length - 1 ? 0 : selected;
+						}
+
+					}
+				}
+			}
+
+			else//editMode
+			{
+				int tuned_plugin_width = 50, tuned_plugin_height = 50;
+				int defaultMargin_ = 20;
+
+				int tx_selected = selectedColumn == 2 ? entries[selected][4] : selectedColumn == 3 ? entries[selected][13] : view.screenWidth, ty_selected = selectedColumn == 2 ? entries[selected][5] : selectedColumn == 3 ? entries[selected][14] : view.screenHeight;
+				int othersTargetsMargin = defaultMargin_;
+
+				int bx = tx_selected < (view.screenWidth >> 1) ? view.screenWidth - othersTargetsMargin - tuned_plugin_width : othersTargetsMargin;
+				int by = tx_selected < (view.screenHeight >> 1) ? view.screenHeight - othersTargetsMargin - tuned_plugin_height : othersTargetsMargin;
+
+				if (tx > bx && tx < bx + tuned_plugin_width && ty > by && ty < by + tuned_plugin_height) {
+					editMode = 0;
+				}
+
+			}
+
+		}
+
+	}
+
+	//draws entries in z order
+	public final void drawRows(Graphics o, int rotation) {
+		int row = 0;
+
+		for (row = head; row >= 0; row = entries[row][17]) {
+
+			switch (entries[row][3]) {
+				case 1:
+					board.drawSprite(o, entries[row][2], entries[row][4], entries[row][5], rotation, false);
+					break;
+				case 2:
+					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					break;
+				case 3:
+					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					break;
+				case 4:
+					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					break;
+				case 5:
+					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					break;
+				case 6:
+					board.drawSprite(o, entries[row][2], entries[row][4], entries[row][5], rotation, false);
+					break;
+				case 7:
+					board.drawLabel(o, entries[row][0], entries[row][4], entries[row][5], rotation, false);
+					break;
+			}
+		}
+	}
+
+	//rebuilds the draw order list, ascending by z value
+	private final void sortByPriority() {
+
+		for (int i = 0; i < entries.length; i++) {
+			entries[i][17] = 0 - 2;
+		}
+
+		int value = 10000, row = 0, prev = 0 - 1;
+
+		while (row >= 0) {
+
+			value = 10000;
+			row = 0 - 1;
+
+			for (int i = 0; i < entries.length; i++) {
+
+				if (entries[i][17] == 0 - 2 && entries[i][3] > 0) {
+					int current = entries[i][16];
+
+					if (current < value) {
+						row = i;
+						value = current;
+					}
+
+				}
+			}
+
+			if (row >= 0) {
+				if (prev < 0) {
+					//first row
+					head = row;
+					prev = row;
+					entries[row][17] = 0 - 1;
+				} else {
+					//link last
+					entries[prev][17] = row;
+
+					prev = row;
+					entries[row][17] = 0 - 1;
+				}
+			}
+
+		}
+
+	}
+
+	//tilt-driven forces
+	private final void applyDrift() {
+		for (int row = 0; row < entries.length; row++) {
+
+			if (entries[row][3] != 0) {
+				switch (entries[row][3]) {
+					case 2: {
+						int ground = 7 * Math.abs(hero.sampleA - hero.previousSampleA) >> 6;
+						entries[row][9] += entries[row][9] > 0 ? entries[row][11] * ground : 0 - entries[row][11] * ground;
+						break;
+					}
+					case 4:
+						entries[row][12] = 0 - (entries[row][11] * hero.sampleA >> 6);
+						break;
+				}
+			}
+		}
+
+	}
+
+	//releases entries hit at the pointer
+	public final void releaseHits(int x, int y, int size) {
+		for (int i = 0; i < entries.length; i++) {
+
+			if (entries[i][3] != 0) {
+
+				switch (entries[i][3]) {
+					case 1:
+						if (board.hitTest(x, y, false, entries[i][2], entries[i][4], entries[i][5], size)) {
+							entries[i][8] = 0;
+						}
+						break;
+					case 5: {
+						int ox = board.offsets[entries[i][1]][0], oy = board.offsets[entries[i][1]][1];
+
+						if (board.hitTest(x - ox, y - oy, false, entries[i][1], entries[i][4], entries[i][5], size)) {
+							entries[i][15] = 0;
+						}
+						break;
+					}
+					case 6:
+						if (board.hitTest(x, y, false, entries[i][2], entries[i][4], entries[i][5], size)) {
+							entries[i][8] = 0;
+						}
+						break;
+				}
+			}
+		}
+	}
+
+	public final void updateMotion(int x, int y, int dx, int dy, int size) {
+		boolean sorted = false;
+
+		for (int i = 0; i < entries.length; i++) {
+
+			if (entries[i][3] != 0) {
+
+				switch (entries[i][3]) {
+					case 1:
+						if (entries[i][8] == 1) {
+							//follow the pointer delta
+							entries[i][4] += dx;
+							entries[i][5] += dy;
+
+							if (entries[i][18] == 1) {
+								//z follows y
+								entries[i][16] = entries[i][5];
+								sorted = true;
+							}
+
+							int top = entries[i][9], bottom = entries[i][10];
+							if (entries[i][5] < top || entries[i][5] > bottom) {
+								entries[i][5] = entries[i][5] < top ? top : bottom;
+								entries[i][8] = 0;
+							}
+
+							refreshRow(i);
+
+						}
+						break;
+					case 5:
+						if (entries[i][15] == 1) {
+							//vectors from the pivot to the old and new pointer
+							int vertor11X = x - entries[i][13], vertor11Y = y - entries[i][14], vertor22X = (x + dx) - entries[i][13], vertor22Y = (y + dy) - entries[i][14];
+							int l11 = FixedMath.sqrt(vertor11X * vertor11X + vertor11Y * vertor11Y), l22 = FixedMath.sqrt(vertor22X * vertor22X + vertor22Y * vertor22Y);
+
+							int cosDegree16Result = (256 * (Math.abs(vertor11X) * Math.abs(vertor22X) + Math.abs(vertor11Y) * Math.abs(vertor22Y))) / (l11 * l22);
+
+							int absCosDegree256 = FixedMath.cosine(cosDegree16Result < -255 ? -255 : cosDegree16Result > 255 ? 255 : cosDegree16Result);
+							boolean plus = ((entries[i][13] - (x + dx)) * (y - (y + dy)) - (entries[i][14] - (y + dy)) * (x - (x + dx))) < 0;
+
+							//rotation direction
+							int dataDirectionFix256 = plus ? 0 - absCosDegree256 : absCosDegree256;
+
+							entries[i][8] += dataDirectionFix256;
+
+							board.updateArc(entries[i][0], entries[i][1], entries[i][4], entries[i][5], entries[i][13], entries[i][14], entries[i][8]);
+
+							int ox = board.offsets[entries[i][1]][0], oy = board.offsets[entries[i][1]][1];
+
+							if (!board.hitTest(x + dx - ox, y + dy - oy, false, entries[i][1], entries[i][4], entries[i][5], size)) {
+								//pointer left the sprite
+								entries[i][15] = 0;
+							}
+
+							if (!(entries[i][8] > 0 - entries[i][11] && entries[i][8] < entries[i][11])) {
+								entries[i][15] = 0;//angle limit reached
+							}
+						}
+
+						break;
+					case 6:
+						if (entries[i][8] == 1) {
+
+							entries[i][4] += dx;
+							entries[i][5] += dy;
+
+							int top = entries[i][9], bottom = entries[i][10];
+							if (entries[i][5] < top || entries[i][5] > bottom) {
+								entries[i][5] = entries[i][5] < top ? top : bottom;
+								entries[i][8] = 0;
+							}
+
+							refreshRow(i);
+
+							//return speed from the distance to the destination point
+							int distanceX = entries[i][12] - entries[i][4];
+							int distanceY = entries[i][13] - entries[i][5];
+							int distance = FixedMath.sqrt((distanceX * distanceX) + (distanceY * distanceY));
+
+							entries[i][15] = distance / entries[i][14];
+						}
+						break;
+				}
+			}
+		}
+
+		if (sorted == true) {
+			sortByPriority();
+		}
+	}
+
+	//swing damping
+	private final void applyFriction() {
+		for (int row = 0; row < entries.length; row++) {
+
+			if (entries[row][3] != 0) {
+
+				switch (entries[row][3]) {
+
+					case 2: {
+						entries[row][10] = 0 - (entries[row][8] >> 2);
+
+						int left = entries[row][9];
+						entries[row][9] += entries[row][9] * entries[row][10] < 0 ? 2 * entries[row][10] : entries[row][10];
+						entries[row][9] = entries[row][9] * left < 0 ? 0 : entries[row][9];
+
+						entries[row][8] += entries[row][9];
+
+						board.updateArc(entries[row][0], entries[row][1], entries[row][4], entries[row][5], entries[row][13], entries[row][14], entries[row][8] >> 2);
+
+						break;
+					}
+					case 4: {
+						entries[row][10] = 0 - (entries[row][8] - 4 * entries[row][12] >> 4);
+
+						int left = entries[row][9];
+						entries[row][9] += entries[row][9] * entries[row][10] < 0 ? entries[row][10] : entries[row][10] >> 1;
+						entries[row][9] = entries[row][9] * left < 0 ? 0 : entries[row][9];
+
+						entries[row][8] += entries[row][9];
+
+						board.updateArc(entries[row][0], entries[row][1], entries[row][4], entries[row][5], entries[row][13], entries[row][14], entries[row][8] >> 2);
+
+						break;
+					}
+					case 5:
+						//only while not held
+						if (entries[row][15] == 0) {
+							entries[row][10] = 0 - (entries[row][8] >> 2);
+
+							int left = entries[row][9];
+							entries[row][9] += entries[row][9] * entries[row][10] < 0 ? entries[row][10] : entries[row][10] >> 1;
+							entries[row][9] = entries[row][9] * left < 0 ? 0 : entries[row][9];
+
+							entries[row][8] += entries[row][9];
+
+							board.updateArc(entries[row][0], entries[row][1], entries[row][4], entries[row][5], entries[row][13], entries[row][14], entries[row][8]);
+
+						}
+						break;
+				}
+			}
+		}
+	}
+
+	//grabs entries hit at the pointer
+	public final void markHits(int x, int y, int size) {
+		for (int i = 0; i < entries.length; i++) {
+
+			if (entries[i][3] != 0) {
+
+				switch (entries[i][3]) {
+					case 1:
+						if (board.hitTest(x, y, false, entries[i][2], entries[i][4], entries[i][5], size)) {
+							entries[i][8] = 1;
+						}
+						break;
+					case 5: {
+						int ox = board.offsets[entries[i][1]][0], oy = board.offsets[entries[i][1]][1];
+
+						if (board.hitTest(x - ox, y - oy, false, entries[i][1], entries[i][4], entries[i][5], size)) {
+							entries[i][15] = 1;
+						}
+						break;
+					}
+					case 6:
+						if (board.hitTest(x, y, false, entries[i][2], entries[i][4], entries[i][5], size)) {
+							entries[i][8] = 1;
+						}
+						break;
+				}
+			}
+		}
+	}
+
+	//rescales an entry by its y position
+	private final void refreshRow(int update) {
+		int rate = entries[update][11];
+		int w = board.getWidth(entries[update][0]), h = board.getHeight(entries[update][0]);
+
+		int value = rate + ((256 - rate) * entries[update][5] / view.screenHeight);
+		board.setSpriteScale(entries[update][1], entries[update][2], value, value);
+		entries[update][6] = w;
+		entries[update][7] = h;
+	}
+
+	public final void updatePhysics() {
+		applyDrift();
+		applyFriction();
+		moveTargets();
+	}
+
+	private final void moveTargets() {
+		for (int i = 0; i < entries.length; i++) {
+
+			if (entries[i][3] != 0) {
+
+				switch (entries[i][3]) {
+					case 3: {
+						//tilt moves the entry, kept on screen
+						int dx = hero.sampleA > 0 ? hero.sampleA - 3 : 3 + hero.sampleA;
+						entries[i][4] += 10 * dx >> 5;
+						entries[i][4] = entries[i][4] < (entries[i][6] >> 1) ? entries[i][6] >> 1 : entries[i][4];
+						entries[i][4] = entries[i][4] > (view.screenWidth - (entries[i][6] >> 1)) ? view.screenWidth - (entries[i][6] >> 1) : entries[i][4];
+
+						int dy = hero.sampleB > 0 ? hero.sampleB - 3 : 3 + hero.sampleB;
+						entries[i][5] += 10 * dy >> 5;
+
+						entries[i][5] = entries[i][5] < (entries[i][7] >> 1) ? entries[i][7] >> 1 : entries[i][5];
+						entries[i][5] = entries[i][5] > (view.screenHeight - (entries[i][7] >> 1)) ? view.screenHeight - (entries[i][7] >> 1) : entries[i][5];
+
+						break;
+					}
+					case 6:
+						//attracted to the destination point while not held
+						if (entries[i][8] == 0) {
+							int distanceX = entries[i][12] - entries[i][4];
+							int distanceY = entries[i][13] - entries[i][5];
+
+							if (!(distanceX == 0 && distanceY == 0)) {
+
+								int distance = FixedMath.sqrt((distanceX * distanceX) + (distanceY * distanceY));
+
+								int distanceMatched = distance > entries[i][15] ? entries[i][15] : distance;
+
+								int xMove = (distanceX * distanceMatched);
+								int yMove = (distanceY * distanceMatched);
+
+								if (distance > 0 && (xMove >= distance || yMove >= distance)) {
+									//move
+									entries[i][4] += xMove / distance;
+									entries[i][5] += yMove / distance;
+								} else {
+									//snap to the point
+									entries[i][4] = entries[i][12];
+									entries[i][5] = entries[i][13];
+								}
+							}
+
+						}
+						break;
+				}
+			}
+		}
+	}
+}

@@ -114,6 +114,7 @@ public class KeyInputCanvas extends GameCanvas
 	@Override
 	public void hideNotify() {
 		super.hideNotify();
+		clearKeyStates();
 	}
 
 	private final int keyToIndex(int key) {
@@ -277,21 +278,21 @@ public class KeyInputCanvas extends GameCanvas
 				break;
 			case 1:
 			case 7:
-				this.softRightDown = true;
+				this.upDown = true;
 
 				break;
 			case 2:
-				this.upDown = true;
+				this.softRightDown = true;
 
 				break;
 			case 3:
 			case 9:
-				this.downDown = true;
+				this.leftDown = true;
 
 				break;
 			case 4:
 			case 13:
-				this.leftDown = true;
+				this.downDown = true;
 
 				break;
 			case 5:
@@ -300,13 +301,13 @@ public class KeyInputCanvas extends GameCanvas
 
 				break;
 			case 6:
-				this.downDown = true;
-				this.softRightDown = true;
+				this.leftDown = true;
+				this.upDown = true;
 
 				break;
 			case 8:
 				this.rightDown = true;
-				this.softRightDown = true;
+				this.upDown = true;
 
 				break;
 			case 12:
@@ -316,7 +317,7 @@ public class KeyInputCanvas extends GameCanvas
 				break;
 			case 14:
 				this.rightDown = true;
-				this.leftDown = true;
+				this.downDown = true;
 
 				break;
 			case 10:
@@ -395,21 +396,21 @@ public class KeyInputCanvas extends GameCanvas
 					break;
 				case 1:
 				case 7:
-					this.softRightTapped = true;
+					this.upTapped = true;
 
 					break;
 				case 2:
-					this.upTapped = true;
+					this.softRightTapped = true;
 
 					break;
 				case 3:
 				case 9:
-					this.downTapped = true;
+					this.leftTapped = true;
 
 					break;
 				case 4:
 				case 13:
-					this.leftTapped = true;
+					this.downTapped = true;
 
 					break;
 				case 5:
@@ -418,13 +419,13 @@ public class KeyInputCanvas extends GameCanvas
 
 					break;
 				case 6:
-					this.downTapped = true;
-					this.softRightTapped = true;
+					this.leftTapped = true;
+					this.upTapped = true;
 
 					break;
 				case 8:
 					this.rightTapped = true;
-					this.softRightTapped = true;
+					this.upTapped = true;
 
 					break;
 				case 12:
@@ -434,7 +435,7 @@ public class KeyInputCanvas extends GameCanvas
 					break;
 				case 14:
 					this.rightTapped = true;
-					this.leftTapped = true;
+					this.downTapped = true;
 
 					break;
 				case 10:

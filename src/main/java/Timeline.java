@@ -44,17 +44,18 @@ public final class Timeline {
 	}
 
 	public final void tick() {
+		updatePhysics();
 	}
 
 	//cursor and value controls
 	public final void increaseY(int value) {
 		switch (mode) {
 			case 0:
-				cursor++;
+				selected++;
 
 				for (int i = 0; i < entries.length; i++) {
-					if (entries[cursor + i][3] > 0) {
-						cursor += i;
+					if (entries[(selected + i + entries.length) % entries.length][3] > 0) {
+						selected = (selected + i + entries.length) % entries.length;
 						break;
 					}
 
@@ -62,21 +63,22 @@ public final class Timeline {
 
 				break;
 			case 1:
-				entries[cursor][5] += value;
+				entries[selected][5] += value;
 				break;
 			case 2:
-				int kind = entries[cursor][3];
+				int kind = entries[selected][3];
 				switch (kind) {
 					case 2:
 					case 5:
 					case 4:
-						entries[cursor][14] += value;
+						entries[selected][14] += value;
 						break;
 				}
 
 				break;
 			case 3:
-				entries[cursor][16] += entries[cursor][18] == 0 ? 1 : 0;
+				entries[selected][16] += entries[selected][18] == 0 ? 1 : 0;
+				sortByPriority();
 				break;
 		}
 
@@ -119,11 +121,11 @@ public final class Timeline {
 	public final void decreaseX(int value) {
 		switch (mode) {
 			case 0:
-				cursor--;
+				selected--;
 
 				for (int i = 0; i > -entries.length; i--) {
-					if (entries[cursor + i][3] > 0) {
-						cursor += i;
+					if (entries[(selected + i + entries.length) % entries.length][3] > 0) {
+						selected = (selected + i + entries.length) % entries.length;
 						break;
 					}
 
@@ -131,21 +133,22 @@ public final class Timeline {
 
 				break;
 			case 1:
-				entries[cursor][4] -= value;
+				entries[selected][4] -= value;
 				break;
 			case 2:
-				int kind = entries[cursor][3];
+				int kind = entries[selected][3];
 				switch (kind) {
 					case 2:
 					case 5:
 					case 4:
-						entries[cursor][13] -= value;
+						entries[selected][13] -= value;
 						break;
 				}
 
 				break;
 			case 3:
-				entries[cursor][16] -= entries[cursor][18] == 0 ? (entries[cursor][16] > 0 ? 1 : 0) : 0;
+				entries[selected][16] -= entries[selected][18] == 0 ? (entries[selected][16] > 0 ? 1 : 0) : 0;
+				sortByPriority();
 				break;
 		}
 	}
@@ -153,11 +156,11 @@ public final class Timeline {
 	public final void increaseX(int value) {
 		switch (mode) {
 			case 0:
-				cursor++;
+				selected++;
 
 				for (int i = 0; i < entries.length; i++) {
-					if (entries[cursor + i][3] > 0) {
-						cursor += i;
+					if (entries[(selected + i + entries.length) % entries.length][3] > 0) {
+						selected = (selected + i + entries.length) % entries.length;
 						break;
 					}
 
@@ -165,21 +168,22 @@ public final class Timeline {
 
 				break;
 			case 1:
-				entries[cursor][4] += value;
+				entries[selected][4] += value;
 				break;
 			case 2:
-				int kind = entries[cursor][3];
+				int kind = entries[selected][3];
 				switch (kind) {
 					case 2:
 					case 5:
 					case 4:
-						entries[cursor][13] += value;
+						entries[selected][13] += value;
 						break;
 				}
 
 				break;
 			case 3:
-				entries[cursor][16] += entries[cursor][18] == 0 ? 1 : 0;
+				entries[selected][16] += entries[selected][18] == 0 ? 1 : 0;
+				sortByPriority();
 				break;
 		}
 	}
@@ -187,11 +191,11 @@ public final class Timeline {
 	public final void decreaseY(int value) {
 		switch (mode) {
 			case 0:
-				cursor--;
+				selected--;
 
 				for (int i = 0; i > -entries.length; i--) {
-					if (entries[cursor + i][3] > 0) {
-						cursor += i;
+					if (entries[(selected + i + entries.length) % entries.length][3] > 0) {
+						selected = (selected + i + entries.length) % entries.length;
 						break;
 					}
 
@@ -199,21 +203,22 @@ public final class Timeline {
 
 				break;
 			case 1:
-				entries[cursor][5] -= value;
+				entries[selected][5] -= value;
 				break;
 			case 2:
-				int kind = entries[cursor][3];
+				int kind = entries[selected][3];
 				switch (kind) {
 					case 2:
 					case 5:
 					case 4:
-						entries[cursor][14] -= value;
+						entries[selected][14] -= value;
 						break;
 				}
 
 				break;
 			case 3:
-				entries[cursor][16] -= entries[cursor][18] == 0 ? (entries[cursor][16] > 0 ? 1 : 0) : 0;
+				entries[selected][16] -= entries[selected][18] == 0 ? (entries[selected][16] > 0 ? 1 : 0) : 0;
+				sortByPriority();
 				break;
 		}
 	}

@@ -8,14 +8,16 @@ import javax.microedition.lcdui.Image;
 //every caller passes false for the boolean parameters
 public final class SpriteBank
 {
-	int[][] slotData = new int[380][];
-	int[] widths = new int[380];
-	int[] heights = new int[380];
-	int[][] offsets = new int[380][2];//where a slot is drawn relative to its entry
-	Image[] images = new Image[380];
+	static final int SLOTS = 380;
+
+	int[][] slotData = new int[SLOTS][];
+	int[] widths = new int[SLOTS];
+	int[] heights = new int[SLOTS];
+	int[][] offsets = new int[SLOTS][2];//where a slot is drawn relative to its entry
+	Image[] images = new Image[SLOTS];
 
 	int labelCount = 8;
-	Image[] labels = new Image[8];//null while free
+	Image[] labels = new Image[this.labelCount];//null while free
 
 	public SpriteBank() {
 		for (int i = 0; i < this.slotData.length; i++) {

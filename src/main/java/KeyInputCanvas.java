@@ -79,9 +79,11 @@ public class KeyInputCanvas extends GameCanvas
 				if ((keyname.indexOf("SOFT") > -1) || (keyname.indexOf("SELECTION") > -1) || (keyname.indexOf("ACTION") > -1)) {
 					if ((keyname.indexOf("1") > -1) || (keyname.indexOf("LEFT") > -1)) {
 						this.keyCodes[0] = i;
+						continue;
 					}
 					if ((keyname.indexOf("2") > -1) || (keyname.indexOf("RIGHT") > -1)) {
 						this.keyCodes[1] = i;
+						continue;
 					}
 					if (keyname.indexOf("3") > -1) {
 						this.keyCodes[7] = i;

@@ -163,7 +163,7 @@ public final class SpriteMover
 				this.positions[entry][3] += this.positions[entry][5];
 			}
 
-			if (bounce_matrix[entry][3] == bounce_matrix[entry][2]) {
+			if (bounce_matrix[entry][3] >= bounce_matrix[entry][2]) {
 				int numerator = (bounce_matrix[entry][5] - positions[entry][1]) * (this.positions[entry][0] - positions[entry][0]);
 
 				int denominator = (bounce_matrix[entry][4] - positions[entry][0]) * (this.positions[entry][1] - positions[entry][1]);

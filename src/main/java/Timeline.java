@@ -835,7 +835,7 @@ public final class Timeline {
 							int vertor11X = x - entries[i][13], vertor11Y = y - entries[i][14], vertor22X = (x + dx) - entries[i][13], vertor22Y = (y + dy) - entries[i][14];
 							int l11 = FixedMath.sqrt(vertor11X * vertor11X + vertor11Y * vertor11Y), l22 = FixedMath.sqrt(vertor22X * vertor22X + vertor22Y * vertor22Y);
 
-							int cosDegree16Result = (256 * (Math.abs(vertor11X) * Math.abs(vertor22X) + Math.abs(vertor11Y) * Math.abs(vertor22Y))) / (l11 * l22);
+							int cosDegree16Result = l11 * l22 == 0 ? 256 : (256 * (Math.abs(vertor11X) * Math.abs(vertor22X) + Math.abs(vertor11Y) * Math.abs(vertor22Y))) / (l11 * l22);
 
 							int absCosDegree256 = FixedMath.cosine(cosDegree16Result < -255 ? -255 : cosDegree16Result > 255 ? 255 : cosDegree16Result);
 							boolean plus = ((entries[i][13] - (x + dx)) * (y - (y + dy)) - (entries[i][14] - (y + dy)) * (x - (x + dx))) < 0;
@@ -1028,7 +1028,7 @@ public final class Timeline {
 								int xMove = (distanceX * distanceMatched);
 								int yMove = (distanceY * distanceMatched);
 
-								if (distance > 0 && (xMove >= distance || yMove >= distance)) {
+								if (distance > 0 && (Math.abs(xMove) >= distance || Math.abs(yMove) >= distance)) {
 									//move
 									entries[i][4] += xMove / distance;
 									entries[i][5] += yMove / distance;

@@ -80,6 +80,17 @@ public class GameTest {
 			assertEquals(row + 1, entries[row][3]);
 		}
 		assertTrue(canvas.accelerometer.sensorsAvailable);
+
+		//a drop-in along the diagonal crosses both axes in one step
+		SpriteMover mover = canvas.mover;
+		mover.setPositionAndMotion(0, -64, -64, 0, 0, 4, 4);
+		mover.setTarget(0, 16, 16, 3, 0, 0, 0);
+		int settled = 0;
+		for (int i = 0; i < 200 && settled != 1; i++) {
+			settled = mover.updateAll();
+		}
+		assertEquals(1, settled);
+		assertEquals(0, mover.positions[0][0]);
 	}
 
 	@Test
@@ -98,6 +109,12 @@ public class GameTest {
 		Thread.sleep(20 * JumperCanvas.FRAME_MS);
 		assertEquals(180, entries[5][4]);
 		assertEquals(150, entries[5][5]);
+
+		synchronized (canvas) {
+			drag(new int[][] { { 180, 150 }, { 200, 170 } });
+			canvas.timeline.updatePhysics();
+			assertTrue(entries[5][4] > 180 && entries[5][5] > 150);
+		}
 	}
 
 	@Test
@@ -116,6 +133,13 @@ public class GameTest {
 			assertTrue(canvas.board.offsets[entries[4][1]][1] > 0);
 			canvas.pointerDragged(20, 160);
 			assertEquals(angle, entries[4][8]);
+
+			canvas.pointerReleased(20, 160);
+			int[] offset = canvas.board.offsets[entries[4][1]];
+			canvas.pointerPressed(70 + offset[0], 110 + offset[1]);
+			assertEquals(1, entries[4][15]);
+			canvas.pointerDragged(20, 110);
+			assertEquals(0, entries[4][15]);
 		}
 	}
 
@@ -201,6 +225,18 @@ public class GameTest {
 		canvas.update();
 		assertTrue(canvas.downTapped && canvas.rightTapped);
 		canvas.keyReleased('9');
+
+		//a phone that names its soft keys left and right, and its arrows with triangles
+		KeyInputCanvas named = new KeyInputCanvas() {
+			public String getKeyName(int key) {
+				return key == -7 ? "Right soft key" : key == getKeyCode(RIGHT) ? "\u25b6" : super.getKeyName(key);
+			}
+		};
+		named.keyPressed(-7);
+		named.keyReleased(-7);
+		named.update();
+		assertTrue(named.softRightTapped);
+		assertFalse(named.rightTapped);
 	}
 
 	static int place(Timeline timeline, int row) {

@@ -14,7 +14,7 @@ public final class Timeline {
 	static final int KIND_ARC = 5;
 	static final int KIND_HOLD = 7;
 
-	AccelerometerReader hero;
+	AccelerometerReader accelerometer;
 
 	//editor state: enabled, paused, edit mode, cursor, inspector page, selected entry, selected field
 	boolean active = true;
@@ -28,7 +28,7 @@ public final class Timeline {
 	int head;//first entry of the draw order list
 
 	//sprite slot range used for entries
-	int height = 380;
+	int endSlot = SpriteBank.SLOTS;
 	int firstSlot = 230;
 
 	SpriteBank board;
@@ -37,10 +37,10 @@ public final class Timeline {
 	//scene objects state data buffer
 	public int[][] entries;
 
-	public Timeline(JumperCanvas view, SpriteBank board, AccelerometerReader hero) {
+	public Timeline(JumperCanvas view, SpriteBank board, AccelerometerReader accelerometer) {
 		this.view = view;
 		this.board = board;
-		this.hero = hero;
+		this.accelerometer = accelerometer;
 	}
 
 	public final void tick() {
@@ -290,10 +290,10 @@ public final class Timeline {
 			case 1:
 			case 6:
 				for (int i = 0; i < 3; i++) {
-					for (int u = firstSlot; u < height; u++) {
-						if (board.slotData[u].length == 0) {
-							board.loadSprite(u, file, false);
-							entries[id][i] = u;
+					for (int slot = firstSlot; slot < endSlot; slot++) {
+						if (board.slotData[slot].length == 0) {
+							board.loadSprite(slot, file, false);
+							entries[id][i] = slot;
 							break;
 						}
 					}
@@ -304,10 +304,10 @@ public final class Timeline {
 			case 4:
 			case 5:
 				for (int i = 0; i < 2; i++) {
-					for (int u = firstSlot; u < height; u++) {
-						if (board.slotData[u].length == 0) {
-							board.loadSprite(u, file, false);
-							entries[id][i] = u;
+					for (int slot = firstSlot; slot < endSlot; slot++) {
+						if (board.slotData[slot].length == 0) {
+							board.loadSprite(slot, file, false);
+							entries[id][i] = slot;
 							break;
 						}
 					}
@@ -756,12 +756,12 @@ public final class Timeline {
 			if (entries[row][3] != 0) {
 				switch (entries[row][3]) {
 					case 2: {
-						int ground = 7 * Math.abs(hero.sampleA - hero.previousSampleA) >> 6;
+						int ground = 7 * Math.abs(accelerometer.sampleA - accelerometer.previousSampleA) >> 6;
 						entries[row][9] += entries[row][9] > 0 ? entries[row][11] * ground : 0 - entries[row][11] * ground;
 						break;
 					}
 					case 4:
-						entries[row][12] = 0 - (entries[row][11] * hero.sampleA >> 6);
+						entries[row][12] = 0 - (entries[row][11] * accelerometer.sampleA >> 6);
 						break;
 				}
 			}
@@ -1000,12 +1000,12 @@ public final class Timeline {
 				switch (entries[i][3]) {
 					case 3: {
 						//tilt moves the entry, kept on screen
-						int dx = hero.sampleA > 0 ? hero.sampleA - 3 : 3 + hero.sampleA;
+						int dx = accelerometer.sampleA > 0 ? accelerometer.sampleA - 3 : 3 + accelerometer.sampleA;
 						entries[i][4] += 10 * dx >> 5;
 						entries[i][4] = entries[i][4] < (entries[i][6] >> 1) ? entries[i][6] >> 1 : entries[i][4];
 						entries[i][4] = entries[i][4] > (view.screenWidth - (entries[i][6] >> 1)) ? view.screenWidth - (entries[i][6] >> 1) : entries[i][4];
 
-						int dy = hero.sampleB > 0 ? hero.sampleB - 3 : 3 + hero.sampleB;
+						int dy = accelerometer.sampleB > 0 ? accelerometer.sampleB - 3 : 3 + accelerometer.sampleB;
 						entries[i][5] += 10 * dy >> 5;
 
 						entries[i][5] = entries[i][5] < (entries[i][7] >> 1) ? entries[i][7] >> 1 : entries[i][5];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class JumperCanvas extends KeyInputCanvas implements Runnable
 {
-	//scene table: kind, x, y, velocity, acceleration, slack, relation, count, z_layer, order_key
+	//scene table: kind, x, y, force or angle limit, pivot x, pivot y, scale rate, unused, z (below 0: its y), speed divisor
 	static final int[][] SCENE = {
 		{1, 60, 220, 0, 0, 0, 128, 0, -1, 0},//dragged, drawn larger lower down, z follows y
 		{2, 120, 70, 4, 120, 20, 0, 0, -1, 0},//swings about (120, 20) when shaken

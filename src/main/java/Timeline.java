@@ -228,48 +228,48 @@ public final class Timeline {
 	}
 
 	//frees the slots and labels held by an entry
-	private final void releaseRow(int column_id) {
-		switch (entries[column_id][3]) {
+	private final void releaseRow(int row) {
+		switch (entries[row][3]) {
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 				break;
 			case 2:
 			case 3:
 				for (int i = 0; i < 2; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 				break;
 			case 4:
 				for (int i = 0; i < 2; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 
-				board.releaseSprite(entries[column_id][0], false);
+				board.releaseSprite(entries[row][0], false);
 				break;
 			case 5:
 				for (int i = 0; i < 2; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 				for (int i = 0; i < 2; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 				break;
 			case 6:
 				for (int i = 0; i < 3; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 				for (int i = 0; i < 2; i++) {
-					board.releaseSlot(entries[column_id][i], false);
+					board.releaseSlot(entries[row][i], false);
 				}
 				break;
 			case 7:
-				board.releaseSprite(entries[column_id][0], false);
+				board.releaseSprite(entries[row][0], false);
 				break;
 		}
 
-		entries[column_id][3] = 0;
+		entries[row][3] = 0;
 
 	}
 
@@ -282,8 +282,7 @@ public final class Timeline {
 		}
 	}
 
-	private final void setupRow(int id, int kind, int x, int y, String file, int line_start, int line_end, int size, int a_force, int b_force, int c_force, int d_force, int z_layer) {
-		int prev = 0, shine = board.labelCount;
+	private final void setupRow(int id, int kind, int x, int y, String file, int top, int bottom, int scaleRate, int force, int pivotX, int pivotY, int speedDivisor, int z) {
 
 		//allocate free sprite slots, or a label for kind 7
 		switch (kind) {
@@ -314,7 +313,7 @@ public final class Timeline {
 				}
 				break;
 			case 7:
-				for (int i = prev; i < shine; i++) {
+				for (int i = 0; i < board.labelCount; i++) {
 					if (board.labels[i] == null) {
 						board.setLabel(i, file);
 						entries[id][0] = i;
@@ -332,13 +331,13 @@ public final class Timeline {
 				entries[id][6] = board.getWidth(entries[id][2]);
 				entries[id][7] = board.getHeight(entries[id][2]);
 				entries[id][8] = 0;//held
-				entries[id][9] = line_start;//top bound
-				entries[id][10] = line_end;//bottom bound
-				entries[id][11] = size;//scale rate
+				entries[id][9] = top;//top bound
+				entries[id][10] = bottom;//bottom bound
+				entries[id][11] = scaleRate;//scale rate
 
-				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
-				entries[id][18] = z_layer < 0 ? 1 : 0;//z follows y
+				entries[id][18] = z < 0 ? 1 : 0;//z follows y
 
 				refreshRow(id);
 				break;
@@ -352,12 +351,12 @@ public final class Timeline {
 				entries[id][8] = 0;//angle
 				entries[id][9] = 0;//velocity
 				entries[id][10] = 0;//acceleration
-				entries[id][11] = a_force;
+				entries[id][11] = force;
 				entries[id][12] = 0;
-				entries[id][13] = b_force;//pivot x
-				entries[id][14] = c_force;//pivot y
+				entries[id][13] = pivotX;//pivot x
+				entries[id][14] = pivotY;//pivot y
 
-				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
 				entries[id][18] = 0;
 
@@ -373,7 +372,7 @@ public final class Timeline {
 				entries[id][10] = 0;
 				entries[id][11] = 0;
 
-				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
 				entries[id][18] = 0;
 
@@ -387,13 +386,13 @@ public final class Timeline {
 				entries[id][8] = 0;//angle
 				entries[id][9] = 0;//velocity
 				entries[id][10] = 0;//acceleration
-				entries[id][11] = a_force;//angle limit
+				entries[id][11] = force;//angle limit
 				entries[id][12] = 0;
-				entries[id][13] = b_force;//pivot x
-				entries[id][14] = c_force;//pivot y
+				entries[id][13] = pivotX;//pivot x
+				entries[id][14] = pivotY;//pivot y
 				entries[id][15] = 0;//held
 
-				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
 				entries[id][18] = 0;
 
@@ -405,15 +404,15 @@ public final class Timeline {
 				entries[id][6] = board.getWidth(entries[id][2]);
 				entries[id][7] = board.getHeight(entries[id][2]);
 				entries[id][8] = 0;//held
-				entries[id][9] = line_start;//top bound
-				entries[id][10] = line_end;//bottom bound
-				entries[id][11] = size;//scale rate
+				entries[id][9] = top;//top bound
+				entries[id][10] = bottom;//bottom bound
+				entries[id][11] = scaleRate;//scale rate
 				entries[id][12] = x;//destination point x
 				entries[id][13] = y;//destination point y
-				entries[id][14] = d_force;//speed divisor
+				entries[id][14] = speedDivisor;//speed divisor
 				entries[id][15] = 0;//return speed
 
-				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
 				entries[id][18] = 0;
 
@@ -425,7 +424,7 @@ public final class Timeline {
 				entries[id][5] = y;
 				entries[id][6] = board.getOffsetX(entries[id][0]);
 				entries[id][7] = board.getOffsetY(entries[id][0]);
-				entries[id][16] = z_layer < 0 ? y : z_layer;
+				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
 				entries[id][18] = 0;
 
@@ -434,25 +433,24 @@ public final class Timeline {
 
 	}
 
-	public final void load(String assets_load_path, int[][] loads) {
-		int depth = 50, infrastructure_settings_count = 9;
+	public final void load(String prefix, int[][] loads) {
+		int rowCount = 50, sharedColumns = 9;
 
-		entries = new int[depth][infrastructure_settings_count + 10];//last depends on each object kind
+		entries = new int[rowCount][sharedColumns + 10];//last depends on each object kind
 
 		for (int i = 0; i < loads.length; i++) {
 			int kind = loads[i][0];
 			int x = loads[i][1];
 			int y = loads[i][2];
-			int velocity = loads[i][3];
-			int acceleration = loads[i][4];
-			int slack = loads[i][5];
-			int relation = loads[i][6];
-			int count = loads[i][7];
-			int z_layer = loads[i][8];
-			int order_key = loads[i][9];
+			int force = loads[i][3];
+			int pivotX = loads[i][4];
+			int pivotY = loads[i][5];
+			int scaleRate = loads[i][6];
+			int z = loads[i][8];
+			int speedDivisor = loads[i][9];
 
-			setupRow(i, kind, x, y, new StringBuffer().append(assets_load_path).append(i).append(".png").toString(), 0, view.screenHeight, relation,
-				velocity, acceleration, slack, order_key, z_layer);
+			setupRow(i, kind, x, y, prefix + i + ".png", 0, view.screenHeight, scaleRate,
+				force, pivotX, pivotY, speedDivisor, z);
 		}
 
 		sortByPriority();
@@ -976,14 +974,14 @@ public final class Timeline {
 	}
 
 	//rescales an entry by its y position
-	private final void refreshRow(int update) {
-		int rate = entries[update][11];
-		int w = board.getWidth(entries[update][0]), h = board.getHeight(entries[update][0]);
+	private final void refreshRow(int row) {
+		int rate = entries[row][11];
+		int w = board.getWidth(entries[row][0]), h = board.getHeight(entries[row][0]);
 
-		int value = rate + ((256 - rate) * entries[update][5] / view.screenHeight);
-		board.setSpriteScale(entries[update][1], entries[update][2], value, value);
-		entries[update][6] = w;
-		entries[update][7] = h;
+		int value = rate + ((256 - rate) * entries[row][5] / view.screenHeight);
+		board.setSpriteScale(entries[row][1], entries[row][2], value, value);
+		entries[row][6] = w;
+		entries[row][7] = h;
 	}
 
 	public final void updatePhysics() {

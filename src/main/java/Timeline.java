@@ -492,19 +492,19 @@ public final class Timeline {
 					String value = "";
 					switch (i) {
 						case 0:
-							value = new StringBuffer().append("").append(selected).toString();
+							value = "" + selected;
 							break;
 						case 1:
-							value = new StringBuffer().append("").append(kind).toString();
+							value = "" + kind;
 							break;
 						case 2:
-							value = new StringBuffer().append(tx).append(" x ").append(ty).toString();
+							value = tx + " x " + ty;
 							break;
 						case 3:
-							value = new StringBuffer().append(a).append(" x ").append(b).toString();
+							value = a + " x " + b;
 							break;
 						case 4:
-							value = new StringBuffer().append("").append(px).toString();
+							value = "" + px;
 							break;
 					}
 
@@ -586,19 +586,19 @@ public final class Timeline {
 					String value = "";
 					switch (i) {
 						case 0:
-							value = new StringBuffer().append("").append(selected).toString();
+							value = "" + selected;
 							break;
 						case 1:
-							value = new StringBuffer().append("").append(kind).toString();
+							value = "" + kind;
 							break;
 						case 2:
-							value = new StringBuffer().append(px).append(" x ").append(py).toString();
+							value = px + " x " + py;
 							break;
 						case 3:
-							value = new StringBuffer().append(a).append(" x ").append(b).toString();
+							value = a + " x " + b;
 							break;
 						case 4:
-							value = new StringBuffer().append("").append(oz).toString();
+							value = "" + oz;
 							break;
 					}
 
@@ -671,9 +671,7 @@ public final class Timeline {
 
 	//draws entries in z order
 	public final void drawRows(Graphics o, int rotation) {
-		int row = 0;
-
-		for (row = head; row >= 0; row = entries[row][17]) {
+		for (int row = head; row >= 0; row = entries[row][17]) {
 
 			switch (entries[row][3]) {
 				case 1:
@@ -705,19 +703,19 @@ public final class Timeline {
 	private final void sortByPriority() {
 
 		for (int i = 0; i < entries.length; i++) {
-			entries[i][17] = 0 - 2;
+			entries[i][17] = -2;
 		}
 
-		int value = 10000, row = 0, prev = 0 - 1;
+		int value = 10000, row = 0, prev = -1;
 
 		while (row >= 0) {
 
 			value = 10000;
-			row = 0 - 1;
+			row = -1;
 
 			for (int i = 0; i < entries.length; i++) {
 
-				if (entries[i][17] == 0 - 2 && entries[i][3] > 0) {
+				if (entries[i][17] == -2 && entries[i][3] > 0) {
 					int current = entries[i][16];
 
 					if (current < value) {
@@ -733,13 +731,13 @@ public final class Timeline {
 					//first row
 					head = row;
 					prev = row;
-					entries[row][17] = 0 - 1;
+					entries[row][17] = -1;
 				} else {
 					//link last
 					entries[prev][17] = row;
 
 					prev = row;
-					entries[row][17] = 0 - 1;
+					entries[row][17] = -1;
 				}
 			}
 
@@ -755,11 +753,11 @@ public final class Timeline {
 				switch (entries[row][3]) {
 					case 2: {
 						int ground = 7 * Math.abs(accelerometer.sampleA - accelerometer.previousSampleA) >> 6;
-						entries[row][9] += entries[row][9] > 0 ? entries[row][11] * ground : 0 - entries[row][11] * ground;
+						entries[row][9] += entries[row][9] > 0 ? entries[row][11] * ground : -entries[row][11] * ground;
 						break;
 					}
 					case 4:
-						entries[row][12] = 0 - (entries[row][11] * accelerometer.sampleA >> 6);
+						entries[row][12] = -(entries[row][11] * accelerometer.sampleA >> 6);
 						break;
 				}
 			}
@@ -839,7 +837,7 @@ public final class Timeline {
 							boolean plus = ((entries[i][13] - (x + dx)) * (y - (y + dy)) - (entries[i][14] - (y + dy)) * (x - (x + dx))) < 0;
 
 							//rotation direction
-							int dataDirectionFix256 = plus ? 0 - absCosDegree256 : absCosDegree256;
+							int dataDirectionFix256 = plus ? -absCosDegree256 : absCosDegree256;
 
 							entries[i][8] += dataDirectionFix256;
 
@@ -852,7 +850,7 @@ public final class Timeline {
 								entries[i][15] = 0;
 							}
 
-							if (!(entries[i][8] > 0 - entries[i][11] && entries[i][8] < entries[i][11])) {
+							if (!(entries[i][8] > -entries[i][11] && entries[i][8] < entries[i][11])) {
 								entries[i][15] = 0;//angle limit reached
 							}
 						}
@@ -884,7 +882,7 @@ public final class Timeline {
 			}
 		}
 
-		if (sorted == true) {
+		if (sorted) {
 			sortByPriority();
 		}
 	}
@@ -898,7 +896,7 @@ public final class Timeline {
 				switch (entries[row][3]) {
 
 					case 2: {
-						entries[row][10] = 0 - (entries[row][8] >> 2);
+						entries[row][10] = -(entries[row][8] >> 2);
 
 						int left = entries[row][9];
 						entries[row][9] += entries[row][9] * entries[row][10] < 0 ? 2 * entries[row][10] : entries[row][10];
@@ -911,7 +909,7 @@ public final class Timeline {
 						break;
 					}
 					case 4: {
-						entries[row][10] = 0 - (entries[row][8] - 4 * entries[row][12] >> 4);
+						entries[row][10] = -(entries[row][8] - 4 * entries[row][12] >> 4);
 
 						int left = entries[row][9];
 						entries[row][9] += entries[row][9] * entries[row][10] < 0 ? entries[row][10] : entries[row][10] >> 1;
@@ -926,7 +924,7 @@ public final class Timeline {
 					case 5:
 						//only while not held
 						if (entries[row][15] == 0) {
-							entries[row][10] = 0 - (entries[row][8] >> 2);
+							entries[row][10] = -(entries[row][8] >> 2);
 
 							int left = entries[row][9];
 							entries[row][9] += entries[row][9] * entries[row][10] < 0 ? entries[row][10] : entries[row][10] >> 1;

@@ -14,7 +14,7 @@ public final class FixedMath
 	}
 
 	//the angle in degrees (0..180) whose cosine, scaled by 256, is cos256
-	public static final int cosine(int cos256) {
+	public static final int arccos(int cos256) {
 		int degrees = 0;
 
 		while (degrees < 180 && Math.cos(Math.toRadians(degrees + 1)) * 256 >= cos256) {

@@ -80,7 +80,7 @@ public final class JumperCanvas extends KeyInputCanvas implements Runnable
 			synchronized (this) {
 				if (this.settled) {
 					update();
-					this.editing = this.timeline.isPlaying();
+					this.editing = this.timeline.isEditing();
 					if (!this.editing) {
 						this.timeline.updatePhysics();
 					}

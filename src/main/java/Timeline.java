@@ -84,7 +84,7 @@ public final class Timeline {
 
 	}
 
-	public final boolean isPlaying() {
+	public final boolean isEditing() {
 
 		if (active) {
 			if (paused) {
@@ -457,8 +457,8 @@ public final class Timeline {
 
 	}
 
-	public final void paint(Graphics o) {
-		int depth = 5;
+	public final void paint(Graphics g) {
+		int fieldCount = 5;
 
 		if (entries != null) {
 
@@ -466,29 +466,29 @@ public final class Timeline {
 			if (editMode == 0) {
 				int kind = entries[selected][3];
 				int tx = entries[selected][4], ty = entries[selected][5];
-				int px = entries[selected][16];
+				int z = entries[selected][16];
 				int w = entries[selected][6], h = entries[selected][7];
-				int a = entries[selected][13], b = entries[selected][14];
+				int pivotX = entries[selected][13], pivotY = entries[selected][14];
 
 				//pivot lines
 				if (kind == 2 || kind == 5 || kind == 4) {
-					o.setColor(0x0000ff);
-					o.drawLine(a, 0, a, view.screenHeight);
-					o.drawLine(0, b, view.screenWidth, b);
+					g.setColor(0x0000ff);
+					g.drawLine(pivotX, 0, pivotX, view.screenHeight);
+					g.drawLine(0, pivotY, view.screenWidth, pivotY);
 				}
 				//position lines and bounds
-				o.setColor(0x00ff00);
-				o.drawLine(tx, 0, tx, view.screenHeight);
-				o.drawLine(0, ty, view.screenWidth, ty);
-				o.drawLine(tx - (w >> 1), ty - (h >> 1), tx + (w >> 1), ty - (h >> 1));
-				o.drawLine(tx - (w >> 1), ty + (h >> 1), tx + (w >> 1), ty + (h >> 1));
-				o.drawLine(tx - (w >> 1), ty - (h >> 1), tx - (w >> 1), ty + (h >> 1));
-				o.drawLine(tx + (w >> 1), ty - (h >> 1), tx + (w >> 1), ty + (h >> 1));
-				o.drawLine(0, ty, view.screenWidth, ty);
+				g.setColor(0x00ff00);
+				g.drawLine(tx, 0, tx, view.screenHeight);
+				g.drawLine(0, ty, view.screenWidth, ty);
+				g.drawLine(tx - (w >> 1), ty - (h >> 1), tx + (w >> 1), ty - (h >> 1));
+				g.drawLine(tx - (w >> 1), ty + (h >> 1), tx + (w >> 1), ty + (h >> 1));
+				g.drawLine(tx - (w >> 1), ty - (h >> 1), tx - (w >> 1), ty + (h >> 1));
+				g.drawLine(tx + (w >> 1), ty - (h >> 1), tx + (w >> 1), ty + (h >> 1));
+				g.drawLine(0, ty, view.screenWidth, ty);
 
 				//fields
 				int rowHeight = board.fontHeight() + 4;
-				for (int i = 0; i < depth; i++) {
+				for (int i = 0; i < fieldCount; i++) {
 					String value = "";
 					switch (i) {
 						case 0:
@@ -501,10 +501,10 @@ public final class Timeline {
 							value = tx + " x " + ty;
 							break;
 						case 3:
-							value = a + " x " + b;
+							value = pivotX + " x " + pivotY;
 							break;
 						case 4:
-							value = "" + px;
+							value = "" + z;
 							break;
 					}
 
@@ -513,19 +513,19 @@ public final class Timeline {
 					int textW = board.textWidth(value) + 4;
 
 					//focus, and text
-					o.setColor(selectedColumn == i ? 0x88ff88 : 0xffffff);
-					o.fillRect(x, y, textW, rowHeight);
-					o.setColor(0);
-					o.drawRect(x + 1, y + 1, textW - 3, rowHeight - 3);
-					board.drawText(o, value, x + 2, y + 2);
+					g.setColor(selectedColumn == i ? 0x88ff88 : 0xffffff);
+					g.fillRect(x, y, textW, rowHeight);
+					g.setColor(0);
+					g.drawRect(x + 1, y + 1, textW - 3, rowHeight - 3);
+					board.drawText(g, value, x + 2, y + 2);
 
 					//previous/next buttons
 					if (i == 0) {
-						o.setColor(0x880000);
-						o.fillRect(x + rowHeight + 10, y, 50, rowHeight);
+						g.setColor(0x880000);
+						g.fillRect(x + rowHeight + 10, y, 50, rowHeight);
 
-						o.setColor(0x008800);
-						o.fillRect(x + rowHeight + 70, y, 50, rowHeight);
+						g.setColor(0x008800);
+						g.fillRect(x + rowHeight + 70, y, 50, rowHeight);
 					}
 
 				}
@@ -533,36 +533,35 @@ public final class Timeline {
 
 			else//editMode
 			{
-				int tuned_plugin_width = 50, tuned_plugin_height = 50;
-				int defaultMargin_ = 20;
+				int closeWidth = 50, closeHeight = 50;
+				int margin = 20;
 
 				int tx = selectedColumn == 2 ? entries[selected][4] : selectedColumn == 3 ? entries[selected][13] : view.screenWidth, ty = selectedColumn == 2 ? entries[selected][5] : selectedColumn == 3 ? entries[selected][14] : view.screenHeight;
 
-				int othersTargetsMargin = defaultMargin_;
 
 				//close button, placed away from the edited point
-				int bx = tx < (view.screenWidth >> 1) ? view.screenWidth - othersTargetsMargin - tuned_plugin_width : othersTargetsMargin;
-				int by = tx < (view.screenHeight >> 1) ? view.screenHeight - othersTargetsMargin - tuned_plugin_height : othersTargetsMargin;
+				int bx = tx < (view.screenWidth >> 1) ? view.screenWidth - margin - closeWidth : margin;
+				int by = tx < (view.screenHeight >> 1) ? view.screenHeight - margin - closeHeight : margin;
 
-				o.setColor(0x880000);
-				o.fillRect(bx, by, tuned_plugin_width, tuned_plugin_height);
+				g.setColor(0x880000);
+				g.fillRect(bx, by, closeWidth, closeHeight);
 
 				if (selectedColumn == 2) {
 					tx = entries[selected][4];
 					ty = entries[selected][5];
 
-					o.setColor(0x00ff00);
-					o.drawLine(tx, 0, tx, view.screenHeight);
-					o.drawLine(0, ty, view.screenWidth, ty);
+					g.setColor(0x00ff00);
+					g.drawLine(tx, 0, tx, view.screenHeight);
+					g.drawLine(0, ty, view.screenWidth, ty);
 				}
 
 				if (selectedColumn == 3) {
 					tx = entries[selected][13];
 					ty = entries[selected][14];
 
-					o.setColor(0x0000ff);
-					o.drawLine(tx, 0, tx, view.screenHeight);
-					o.drawLine(0, ty, view.screenWidth, ty);
+					g.setColor(0x0000ff);
+					g.drawLine(tx, 0, tx, view.screenHeight);
+					g.drawLine(0, ty, view.screenWidth, ty);
 				}
 
 			}
@@ -571,18 +570,17 @@ public final class Timeline {
 	}
 
 	public final void handlePointer(int tx, int ty) {
-		int depth = 5;
+		int fieldCount = 5;
 
 		if (entries != null) {
 			if (editMode == 0) {
 				int kind = entries[selected][3];
 				int px = entries[selected][4], py = entries[selected][5];
-				int oz = entries[selected][16];
-				int w = entries[selected][6], h = entries[selected][7];
-				int a = entries[selected][13], b = entries[selected][14];
+				int z = entries[selected][16];
+				int pivotX = entries[selected][13], pivotY = entries[selected][14];
 
 				int rowHeight = board.fontHeight() + 4;
-				for (int i = 0; i < depth; i++) {
+				for (int i = 0; i < fieldCount; i++) {
 					String value = "";
 					switch (i) {
 						case 0:
@@ -595,21 +593,20 @@ public final class Timeline {
 							value = px + " x " + py;
 							break;
 						case 3:
-							value = a + " x " + b;
+							value = pivotX + " x " + pivotY;
 							break;
 						case 4:
-							value = "" + oz;
+							value = "" + z;
 							break;
 					}
 
 					int x = 20;
 					int y = 20 + i * (rowHeight + 10);
-					int w_ = board.textWidth(value) + 4;
-					int h_ = rowHeight;
+					int textW = board.textWidth(value) + 4;
 
 					//editor focus
 					if (i > 1) {
-						if (tx > x && tx < x + w_ && ty > y && ty < y + h_) {
+						if (tx > x && tx < x + textW && ty > y && ty < y + rowHeight) {
 							selectedColumn = i;
 							if (selectedColumn == 3) {
 								if (kind == 2 || kind == 5 || kind == 4) {
@@ -625,20 +622,20 @@ public final class Timeline {
 					//kind field
 					else if (i == 1) {
 
-						if (tx > x && tx < x + w_ && ty > y && ty < y + h_) {
+						if (tx > x && tx < x + textW && ty > y && ty < y + rowHeight) {
 							selectedColumn = i;
 						}
 					}
 
 					//previous/next buttons
 					else if (i == 0) {
-						if (tx > x + rowHeight + 10 && tx < x + rowHeight + 10 + 50 && ty > y && ty < y + h_) {
+						if (tx > x + rowHeight + 10 && tx < x + rowHeight + 10 + 50 && ty > y && ty < y + rowHeight) {
 							selectedColumn = i;
 							selected -= 1;
 							selected = selected < 0 ? entries.length - 1 : selected;
 						}
 
-						if (tx > x + rowHeight + 70 && tx < x + rowHeight + 70 + 50 && ty > y && ty < y + h_) {
+						if (tx > x + rowHeight + 70 && tx < x + rowHeight + 70 + 50 && ty > y && ty < y + rowHeight) {
 							selectedColumn = i;
 							selected += 1;
 							selected = selected > entries.length - 1 ? 0 : selected;
@@ -650,16 +647,15 @@ public final class Timeline {
 
 			else//editMode
 			{
-				int tuned_plugin_width = 50, tuned_plugin_height = 50;
-				int defaultMargin_ = 20;
+				int closeWidth = 50, closeHeight = 50;
+				int margin = 20;
 
-				int tx_selected = selectedColumn == 2 ? entries[selected][4] : selectedColumn == 3 ? entries[selected][13] : view.screenWidth, ty_selected = selectedColumn == 2 ? entries[selected][5] : selectedColumn == 3 ? entries[selected][14] : view.screenHeight;
-				int othersTargetsMargin = defaultMargin_;
+				int editX = selectedColumn == 2 ? entries[selected][4] : selectedColumn == 3 ? entries[selected][13] : view.screenWidth, editY = selectedColumn == 2 ? entries[selected][5] : selectedColumn == 3 ? entries[selected][14] : view.screenHeight;
 
-				int bx = tx_selected < (view.screenWidth >> 1) ? view.screenWidth - othersTargetsMargin - tuned_plugin_width : othersTargetsMargin;
-				int by = tx_selected < (view.screenHeight >> 1) ? view.screenHeight - othersTargetsMargin - tuned_plugin_height : othersTargetsMargin;
+				int bx = editX < (view.screenWidth >> 1) ? view.screenWidth - margin - closeWidth : margin;
+				int by = editX < (view.screenHeight >> 1) ? view.screenHeight - margin - closeHeight : margin;
 
-				if (tx > bx && tx < bx + tuned_plugin_width && ty > by && ty < by + tuned_plugin_height) {
+				if (tx > bx && tx < bx + closeWidth && ty > by && ty < by + closeHeight) {
 					editMode = 0;
 				}
 
@@ -670,30 +666,30 @@ public final class Timeline {
 	}
 
 	//draws entries in z order
-	public final void drawRows(Graphics o, int rotation) {
+	public final void drawRows(Graphics g, int rotation) {
 		for (int row = head; row >= 0; row = entries[row][17]) {
 
 			switch (entries[row][3]) {
 				case 1:
-					board.drawSprite(o, entries[row][2], entries[row][4], entries[row][5], rotation, false);
+					board.drawSprite(g, entries[row][2], entries[row][4], entries[row][5], rotation, false);
 					break;
 				case 2:
-					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					board.drawSprite(g, entries[row][1], entries[row][4], entries[row][5], rotation, false);
 					break;
 				case 3:
-					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					board.drawSprite(g, entries[row][1], entries[row][4], entries[row][5], rotation, false);
 					break;
 				case 4:
-					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					board.drawSprite(g, entries[row][1], entries[row][4], entries[row][5], rotation, false);
 					break;
 				case 5:
-					board.drawSprite(o, entries[row][1], entries[row][4], entries[row][5], rotation, false);
+					board.drawSprite(g, entries[row][1], entries[row][4], entries[row][5], rotation, false);
 					break;
 				case 6:
-					board.drawSprite(o, entries[row][2], entries[row][4], entries[row][5], rotation, false);
+					board.drawSprite(g, entries[row][2], entries[row][4], entries[row][5], rotation, false);
 					break;
 				case 7:
-					board.drawLabel(o, entries[row][0], entries[row][4], entries[row][5], rotation, false);
+					board.drawLabel(g, entries[row][0], entries[row][4], entries[row][5], rotation, false);
 					break;
 			}
 		}
@@ -752,8 +748,8 @@ public final class Timeline {
 			if (entries[row][3] != 0) {
 				switch (entries[row][3]) {
 					case 2: {
-						int ground = 7 * Math.abs(accelerometer.sampleA - accelerometer.previousSampleA) >> 6;
-						entries[row][9] += entries[row][9] > 0 ? entries[row][11] * ground : -entries[row][11] * ground;
+						int shake = 7 * Math.abs(accelerometer.sampleA - accelerometer.previousSampleA) >> 6;
+						entries[row][9] += entries[row][9] > 0 ? entries[row][11] * shake : -entries[row][11] * shake;
 						break;
 					}
 					case 4:
@@ -828,18 +824,18 @@ public final class Timeline {
 					case 5:
 						if (entries[i][15] == 1) {
 							//vectors from the pivot to the old and new pointer
-							int vertor11X = x - entries[i][13], vertor11Y = y - entries[i][14], vertor22X = (x + dx) - entries[i][13], vertor22Y = (y + dy) - entries[i][14];
-							int l11 = FixedMath.sqrt(vertor11X * vertor11X + vertor11Y * vertor11Y), l22 = FixedMath.sqrt(vertor22X * vertor22X + vertor22Y * vertor22Y);
+							int fromX = x - entries[i][13], fromY = y - entries[i][14], toX = (x + dx) - entries[i][13], toY = (y + dy) - entries[i][14];
+							int fromLength = FixedMath.sqrt(fromX * fromX + fromY * fromY), toLength = FixedMath.sqrt(toX * toX + toY * toY);
 
-							int cosDegree16Result = l11 * l22 == 0 ? 256 : (256 * (Math.abs(vertor11X) * Math.abs(vertor22X) + Math.abs(vertor11Y) * Math.abs(vertor22Y))) / (l11 * l22);
+							int cos256 = fromLength * toLength == 0 ? 256 : (256 * (Math.abs(fromX) * Math.abs(toX) + Math.abs(fromY) * Math.abs(toY))) / (fromLength * toLength);
 
-							int absCosDegree256 = FixedMath.cosine(cosDegree16Result < -255 ? -255 : cosDegree16Result > 255 ? 255 : cosDegree16Result);
-							boolean plus = ((entries[i][13] - (x + dx)) * (y - (y + dy)) - (entries[i][14] - (y + dy)) * (x - (x + dx))) < 0;
+							int degrees = FixedMath.arccos(cos256 < -255 ? -255 : cos256 > 255 ? 255 : cos256);
+							boolean counterClockwise = ((entries[i][13] - (x + dx)) * (y - (y + dy)) - (entries[i][14] - (y + dy)) * (x - (x + dx))) < 0;
 
 							//rotation direction
-							int dataDirectionFix256 = plus ? -absCosDegree256 : absCosDegree256;
+							int turn = counterClockwise ? -degrees : degrees;
 
-							entries[i][8] += dataDirectionFix256;
+							entries[i][8] += turn;
 
 							board.updateArc(entries[i][0], entries[i][1], entries[i][4], entries[i][5], entries[i][13], entries[i][14], entries[i][8]);
 
@@ -898,9 +894,9 @@ public final class Timeline {
 					case 2: {
 						entries[row][10] = -(entries[row][8] >> 2);
 
-						int left = entries[row][9];
+						int previous = entries[row][9];
 						entries[row][9] += entries[row][9] * entries[row][10] < 0 ? 2 * entries[row][10] : entries[row][10];
-						entries[row][9] = entries[row][9] * left < 0 ? 0 : entries[row][9];
+						entries[row][9] = entries[row][9] * previous < 0 ? 0 : entries[row][9];
 
 						entries[row][8] += entries[row][9];
 
@@ -911,9 +907,9 @@ public final class Timeline {
 					case 4: {
 						entries[row][10] = -(entries[row][8] - 4 * entries[row][12] >> 4);
 
-						int left = entries[row][9];
+						int previous = entries[row][9];
 						entries[row][9] += entries[row][9] * entries[row][10] < 0 ? entries[row][10] : entries[row][10] >> 1;
-						entries[row][9] = entries[row][9] * left < 0 ? 0 : entries[row][9];
+						entries[row][9] = entries[row][9] * previous < 0 ? 0 : entries[row][9];
 
 						entries[row][8] += entries[row][9];
 
@@ -926,9 +922,9 @@ public final class Timeline {
 						if (entries[row][15] == 0) {
 							entries[row][10] = -(entries[row][8] >> 2);
 
-							int left = entries[row][9];
+							int previous = entries[row][9];
 							entries[row][9] += entries[row][9] * entries[row][10] < 0 ? entries[row][10] : entries[row][10] >> 1;
-							entries[row][9] = entries[row][9] * left < 0 ? 0 : entries[row][9];
+							entries[row][9] = entries[row][9] * previous < 0 ? 0 : entries[row][9];
 
 							entries[row][8] += entries[row][9];
 

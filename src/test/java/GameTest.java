@@ -166,10 +166,10 @@ public class GameTest {
 		assertEquals(12, FixedMath.sqrt(144));
 		assertEquals(12, FixedMath.sqrt(168));
 		assertEquals(46340, FixedMath.sqrt(Integer.MAX_VALUE));
-		assertEquals(0, FixedMath.cosine(256));
-		assertEquals(5, FixedMath.cosine(255));
-		assertEquals(60, FixedMath.cosine(128));
-		assertEquals(174, FixedMath.cosine(-255));
+		assertEquals(0, FixedMath.arccos(256));
+		assertEquals(5, FixedMath.arccos(255));
+		assertEquals(60, FixedMath.arccos(128));
+		assertEquals(174, FixedMath.arccos(-255));
 	}
 
 	@Test

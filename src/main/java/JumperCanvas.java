@@ -112,7 +112,7 @@ public final class JumperCanvas extends KeyInputCanvas implements Runnable
 		this.downPressed = this.downTapped;
 		this.leftPressed = this.leftTapped;
 		this.rightPressed = this.rightTapped;
-		this.tickPressed = this.key10Tapped;
+		this.tickPressed = this.fireTapped;
 		this.modePressed = this.hashTapped;
 		this.togglePressed = this.starTapped;
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class KeyInputCanvas extends GameCanvas
 {
-	boolean key10Tapped;
-	boolean key10Down;
+	boolean fireTapped;
+	boolean fireDown;
 	boolean leftTapped;
 	boolean leftDown;
 	boolean downTapped = false;
@@ -37,8 +37,8 @@ public class KeyInputCanvas extends GameCanvas
 		this.softLeftDown = false;
 		this.upTapped = false;
 		this.upDown = false;
-		this.key10Tapped = false;
-		this.key10Down = false;
+		this.fireTapped = false;
+		this.fireDown = false;
 		this.starTapped = false;
 		this.starDown = false;
 		this.zeroTapped = false;
@@ -61,11 +61,11 @@ public class KeyInputCanvas extends GameCanvas
 
 		this.keyCodes[0] = -6;
 		this.keyCodes[1] = -7;
-		this.keyCodes[2] = 1;
-		this.keyCodes[3] = 6;
-		this.keyCodes[4] = 2;
-		this.keyCodes[5] = 5;
-		this.keyCodes[6] = 8;
+		this.keyCodes[2] = UP;
+		this.keyCodes[3] = DOWN;
+		this.keyCodes[4] = LEFT;
+		this.keyCodes[5] = RIGHT;
+		this.keyCodes[6] = FIRE;
 		this.keyCodes[7] = -127;
 		this.keyCodes[7] = -5;
 
@@ -121,16 +121,16 @@ public class KeyInputCanvas extends GameCanvas
 
 	private final int keyToIndex(int key) {
 		int index = keyStates.length;
-		int name = this.keyCodes.length;
+		int slot = this.keyCodes.length;
 
 		for (int i = 0; i < this.keyCodes.length; i++) {
 			if (key == this.keyCodes[i]) {
-				name = i;
+				slot = i;
 			}
 		}
 
-		if (name != this.keyCodes.length) {
-			switch (name) {
+		if (slot != this.keyCodes.length) {
+			switch (slot) {
 			case 0:
 				index = 0;
 				break;
@@ -157,37 +157,37 @@ public class KeyInputCanvas extends GameCanvas
 			}
 		}
 
-		if ((key < 48) || (key >= 58)) {
+		if ((key < KEY_NUM0) || (key > KEY_NUM9)) {
 		} else
 			switch (key) {
-			case 48:
+			case KEY_NUM0:
 				index = 16;
 				break;
 			default:
-				index = 6 + key - 49;
+				index = 6 + key - KEY_NUM1;
 			}
 
-		if (key == 42) {
+		if (key == KEY_STAR) {
 			index = 15;
 		}
 
-		if (key == 35) {
+		if (key == KEY_POUND) {
 			index = 17;
 		}
 
-		if (key == getKeyCode(1)) {
+		if (key == getKeyCode(UP)) {
 			index = 1;
 		}
-		if (key == getKeyCode(6)) {
+		if (key == getKeyCode(DOWN)) {
 			index = 4;
 		}
-		if (key == getKeyCode(2)) {
+		if (key == getKeyCode(LEFT)) {
 			index = 3;
 		}
-		if (key == getKeyCode(5)) {
+		if (key == getKeyCode(RIGHT)) {
 			index = 5;
 		}
-		if (key == getKeyCode(8)) {
+		if (key == getKeyCode(FIRE)) {
 			index = 18;
 		}
 
@@ -216,7 +216,7 @@ public class KeyInputCanvas extends GameCanvas
 	}
 
 	private final boolean pollKeys() {
-		boolean keyStatussChanged = false;
+		boolean keyStatesChanged = false;
 
 		this.downTapped = false;
 		this.downDown = false;
@@ -230,8 +230,8 @@ public class KeyInputCanvas extends GameCanvas
 		this.softLeftDown = false;
 		this.upTapped = false;
 		this.upDown = false;
-		this.key10Tapped = false;
-		this.key10Down = false;
+		this.fireTapped = false;
+		this.fireDown = false;
 		this.starTapped = false;
 		this.starDown = false;
 		this.zeroTapped = false;
@@ -247,13 +247,13 @@ public class KeyInputCanvas extends GameCanvas
 				// Idle keys set no flags
 				continue;
 			case 1:
-				keyStatussChanged = true;
+				keyStatesChanged = true;
 				keyStates[i][0] = 3;
 
 				break;
 			case 2:
 				if (time - keyStates[i][2] > keyStates[i][3]) {
-					keyStatussChanged = true;
+					keyStatesChanged = true;
 
 					if (keyStates[i][2] == 0)
 						keyStates[i][3] = 600;
@@ -324,7 +324,7 @@ public class KeyInputCanvas extends GameCanvas
 				break;
 			case 10:
 			case 18:
-				this.key10Down = true;
+				this.fireDown = true;
 
 				break;
 			case 15:
@@ -340,7 +340,7 @@ public class KeyInputCanvas extends GameCanvas
 			}
 		}
 
-		return keyStatussChanged;
+		return keyStatesChanged;
 	}
 
 	protected void onKeysUpdated() {
@@ -356,7 +356,7 @@ public class KeyInputCanvas extends GameCanvas
 			;
 		if (this.upTapped)
 			;
-		if (this.key10Tapped)
+		if (this.fireTapped)
 			;
 		if (this.starTapped)
 			;
@@ -378,7 +378,7 @@ public class KeyInputCanvas extends GameCanvas
 			;
 		if (this.upDown)
 			;
-		if (this.key10Down)
+		if (this.fireDown)
 			;
 		if (this.starDown)
 			;
@@ -442,7 +442,7 @@ public class KeyInputCanvas extends GameCanvas
 					break;
 				case 10:
 				case 18:
-					this.key10Tapped = true;
+					this.fireTapped = true;
 
 					break;
 				case 15:
@@ -462,7 +462,6 @@ public class KeyInputCanvas extends GameCanvas
 	}
 
 	public final void update() {
-		int a = 0;
 		if (pollKeys())
 			latchKeyEvents();
 	}

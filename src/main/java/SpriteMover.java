@@ -80,7 +80,7 @@ public final class SpriteMover
 		this.timestamps[spriteID][1] = System.currentTimeMillis();
 	}
 
-	public void step(int[] locked_tiles) {
+	public void step(int[] moving) {
 		// Make single step...
 
 		// If there are no sprite positions entries, return
@@ -89,13 +89,13 @@ public final class SpriteMover
 
 		// If a flag array is given but its length does not match the sprite count, return
 
-		if ((locked_tiles != null) && (locked_tiles.length != this.positions.length)) return;
+		if ((moving != null) && (moving.length != this.positions.length)) return;
 
 		for (int i = 0; i < this.positions.length; i++) {
 			// If there is no flag array, OR
 			// the flag for this sprite is set
 
-			if ((locked_tiles == null) || (locked_tiles[i] != 0)) {
+			if ((moving == null) || (moving[i] != 0)) {
 				// Move - (add speed and accel to each position)
 
 				this.positions[i][0] += this.positions[i][2];
@@ -110,25 +110,21 @@ public final class SpriteMover
 		// Move all sprites, swing them back when they cross an axis and snap them onto their targets...
 		// Returns 1 when every target is reached, 0 otherwise, 2 on invalid state
 
-		int[][] bounce_matrix = this.targets;
-
-		long[][] bounce_times = this.timestamps;
-
 		// If any of the tables is missing, return
 
-		if ((this.positions == null) || (bounce_matrix == null) || (bounce_times == null)) return 2;
+		if ((this.positions == null) || (this.targets == null) || (this.timestamps == null)) return 2;
 
-		if ((this.positions.length != bounce_matrix.length) || (this.positions.length != bounce_times.length)) return 2;
+		if ((this.positions.length != this.targets.length) || (this.positions.length != this.timestamps.length)) return 2;
 
-		int[][] positions = new int[this.positions.length][2];
+		int[][] last = new int[this.positions.length][2];
 
-		for (int entry = 0; entry < positions.length; entry++) {
+		for (int entry = 0; entry < last.length; entry++) {
 			// Record the last position
 
-			positions[entry][0] = this.positions[entry][0];
-			positions[entry][1] = this.positions[entry][1];
+			last[entry][0] = this.positions[entry][0];
+			last[entry][1] = this.positions[entry][1];
 
-			if (System.currentTimeMillis() - bounce_times[entry][1] >= bounce_times[entry][0]) {
+			if (System.currentTimeMillis() - this.timestamps[entry][1] >= this.timestamps[entry][0]) {
 				// Accelerate and move
 
 				this.positions[entry][0] += this.positions[entry][2];
@@ -138,40 +134,40 @@ public final class SpriteMover
 				this.positions[entry][3] += this.positions[entry][5];
 			}
 
-			if ((positions[entry][0] < 0) && (this.positions[entry][0] >= 0)) {
-				bounce_matrix[entry][3] += 1;
+			if ((last[entry][0] < 0) && (this.positions[entry][0] >= 0)) {
+				this.targets[entry][3] += 1;
 
-				this.positions[entry][4] = (-bounce_matrix[entry][0]);
+				this.positions[entry][4] = (-this.targets[entry][0]);
 				this.positions[entry][2] += this.positions[entry][4];
 			}
-			if ((positions[entry][0] > 0) && (this.positions[entry][0] <= 0)) {
-				bounce_matrix[entry][3] += 1;
+			if ((last[entry][0] > 0) && (this.positions[entry][0] <= 0)) {
+				this.targets[entry][3] += 1;
 
-				this.positions[entry][4] = bounce_matrix[entry][0];
+				this.positions[entry][4] = this.targets[entry][0];
 				this.positions[entry][2] += this.positions[entry][4];
 			}
-			if ((positions[entry][1] < 0) && (this.positions[entry][1] >= 0)) {
-				bounce_matrix[entry][3] += 1;
+			if ((last[entry][1] < 0) && (this.positions[entry][1] >= 0)) {
+				this.targets[entry][3] += 1;
 
-				this.positions[entry][5] = (-bounce_matrix[entry][1]);
+				this.positions[entry][5] = (-this.targets[entry][1]);
 				this.positions[entry][3] += this.positions[entry][5];
 			}
-			if ((positions[entry][1] > 0) && (this.positions[entry][1] <= 0)) {
-				bounce_matrix[entry][3] += 1;
+			if ((last[entry][1] > 0) && (this.positions[entry][1] <= 0)) {
+				this.targets[entry][3] += 1;
 
-				this.positions[entry][5] = bounce_matrix[entry][1];
+				this.positions[entry][5] = this.targets[entry][1];
 				this.positions[entry][3] += this.positions[entry][5];
 			}
 
-			if (bounce_matrix[entry][3] >= bounce_matrix[entry][2]) {
-				int numerator = (bounce_matrix[entry][5] - positions[entry][1]) * (this.positions[entry][0] - positions[entry][0]);
+			if (this.targets[entry][3] >= this.targets[entry][2]) {
+				int numerator = (this.targets[entry][5] - last[entry][1]) * (this.positions[entry][0] - last[entry][0]);
 
-				int denominator = (bounce_matrix[entry][4] - positions[entry][0]) * (this.positions[entry][1] - positions[entry][1]);
+				int denominator = (this.targets[entry][4] - last[entry][0]) * (this.positions[entry][1] - last[entry][1]);
 
 				// Snap to the target if it lies on the segment just travelled
-				if ((numerator == denominator) && (Math.abs(bounce_matrix[entry][4] - positions[entry][0]) <= Math.abs(this.positions[entry][0] - positions[entry][0]) && (Math.abs(bounce_matrix[entry][5] - positions[entry][1]) <= Math.abs(this.positions[entry][1] - positions[entry][1])))) {
-					this.positions[entry][0] = bounce_matrix[entry][4];
-					this.positions[entry][1] = bounce_matrix[entry][5];
+				if ((numerator == denominator) && (Math.abs(this.targets[entry][4] - last[entry][0]) <= Math.abs(this.positions[entry][0] - last[entry][0]) && (Math.abs(this.targets[entry][5] - last[entry][1]) <= Math.abs(this.positions[entry][1] - last[entry][1])))) {
+					this.positions[entry][0] = this.targets[entry][4];
+					this.positions[entry][1] = this.targets[entry][5];
 
 					this.positions[entry][2] = 0;
 					this.positions[entry][3] = 0;
@@ -179,17 +175,17 @@ public final class SpriteMover
 					this.positions[entry][4] = 0;
 					this.positions[entry][5] = 0;
 
-					bounce_matrix[entry][6] = 1;
+					this.targets[entry][6] = 1;
 				}
 			}
 		}
 
-		boolean target_reached = true;
+		boolean targetsReached = true;
 
-		for (int entry = 0; entry < positions.length; entry++) {
-			if (bounce_matrix[entry][6] == 0) target_reached = false;
+		for (int entry = 0; entry < last.length; entry++) {
+			if (this.targets[entry][6] == 0) targetsReached = false;
 		}
 
-		return target_reached ? 1 : 0;
+		return targetsReached ? 1 : 0;
 	}
 }

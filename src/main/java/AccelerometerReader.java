@@ -12,7 +12,7 @@ public final class AccelerometerReader implements Runnable, DataListener {
 
     Main midlet;
 
-    Thread t;
+    Thread thread;
 
     boolean sensorsAvailable;
     SensorConnection sensorConnection;
@@ -26,14 +26,14 @@ public final class AccelerometerReader implements Runnable, DataListener {
     long lastSampleTime;
 
     public AccelerometerReader(Main midlet) {
-        t = new Thread(this);
+        thread = new Thread(this);
         this.midlet = midlet;
         running = true;
         initSensor();
 
         if (sensorsAvailable) {
             sensorConnection.setDataListener(this, 1);
-            t.start();
+            thread.start();
         }
     }
 
@@ -51,37 +51,34 @@ public final class AccelerometerReader implements Runnable, DataListener {
         sensorsAvailable = false;
 
         // 1. List and filter acceleration sensors
-        SensorInfo [] si = SensorManager.findSensors(null, null);
-        int fId = -1;
-        int fIdAcc = -1;
-        int z = 20;
-        for (int i=0; i < si.length; i++){
-            if (si[i].getQuantity().equals("acceleration")){
-                if (fId < 0)
-                    fId = i;
+        SensorInfo [] sensors = SensorManager.findSensors(null, null);
+        int index = -1;
+        int secondIndex = -1;
+        for (int i=0; i < sensors.length; i++){
+            if (sensors[i].getQuantity().equals("acceleration")){
+                if (index < 0)
+                    index = i;
                 else
-                    fIdAcc = i;
+                    secondIndex = i;
             }
         }
         // Prefer the second acceleration sensor if there is one, otherwise use the first
-        if (fIdAcc >= 0)
-            fId = fIdAcc;
+        if (secondIndex >= 0)
+            index = secondIndex;
 
         // 2. Try to use one of them
-        if (fId >= 0) {
+        if (index >= 0) {
             sensorConnection = null;
-            String url = si[fId].getUrl();
+            String url = sensors[index].getUrl();
 
             try{
                 sensorConnection = (SensorConnection)Connector.open(url);
             } catch (java.lang.SecurityException ex){
-                z += 20;
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex2) {}
                 return;
             } catch (Exception ex2){
-                z += 20;
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex3) {}
@@ -93,7 +90,6 @@ public final class AccelerometerReader implements Runnable, DataListener {
             try{
                 data = sensorConnection.getData(10, 0, true, true, true);
             } catch (Exception ex) {
-                z += 20;
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex3) {}
@@ -103,8 +99,6 @@ public final class AccelerometerReader implements Runnable, DataListener {
             // 4. Read the values by the channel's data type
             for (int k=0; k < data.length; k++) {
                 int type = data[k].getChannelInfo().getDataType();
-                String str = "";
-
                 switch (type) {
                     case ChannelInfo.TYPE_DOUBLE:
                         double [] d = data[k].getDoubleValues();
@@ -116,18 +110,16 @@ public final class AccelerometerReader implements Runnable, DataListener {
                     case ChannelInfo.TYPE_INT:
                         sensorsAvailable = true;
 
-                        int [] ii = data[k].getIntValues();
+                        int [] values = data[k].getIntValues();
                         
                         previousSampleA = sampleA;
-                        sampleA = ii[1];
+                        sampleA = values[1];
                         break;
 
                     case ChannelInfo.TYPE_OBJECT:
                         Object [] o = data[k].getObjectValues();
                         break;
                 }
-                z += 20;
-                z += 20;
             }
         }
     }

@@ -257,7 +257,7 @@ public class AudioManager {
         }
     }
 
-    public void vibrate2(int millis) {
+    public void vibrate(int millis) {
         if (!vibrationEnabled) return;
 
         Display.getDisplay(midlet).vibrate(millis);

@@ -7,9 +7,9 @@ public final class BacklightKeeper
 	boolean running;
 	Thread thread = new Thread(this);
 
-	public BacklightKeeper(Main appRef)
+	public BacklightKeeper(Main main)
 	{
-		this.main = appRef;
+		this.main = main;
 		this.running = true;
 		this.thread.start();
 	}

@@ -53,7 +53,7 @@ public class DialogManager implements CommandListener {
         }
     }
 
-    public final void commandAction(Command c, Displayable cmdable) {
+    public final void commandAction(Command c, Displayable displayable) {
         if (textBox != null) {
             if(c == okCommand) {
                 Display.getDisplay(midlet).setCurrent(canvas);
@@ -124,7 +124,6 @@ public class DialogManager implements CommandListener {
     }
 
     public void saveRecord() {
-        int id;
         byte[] bytes;
         try {
             RecordStore rs = RecordStore.openRecordStore(recordName, true);
@@ -136,10 +135,9 @@ public class DialogManager implements CommandListener {
             byteOutputStream.close();
 
             if (rs.getNumRecords() > 0) {
-                id = 1;
-                rs.setRecord(id, bytes, 0, bytes.length);
+                rs.setRecord(1, bytes, 0, bytes.length);
             } else {
-                id = rs.addRecord(bytes, 0, bytes.length);
+                rs.addRecord(bytes, 0, bytes.length);
             }
             rs.closeRecordStore();
         } catch (IOException e) {

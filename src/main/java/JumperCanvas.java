@@ -132,7 +132,7 @@ public final class JumperCanvas extends KeyInputCanvas implements Runnable
 		} else {
 			this.timeline.markHits(x, y, FINGER);
 			this.audio.playSound(0);
-			this.audio.vibrate2(30);
+			this.audio.vibrate(30);
 		}
 		this.lastX = x;
 		this.lastY = y;

@@ -68,11 +68,11 @@ public final class SpriteBank
 	}
 
 	//a label's size, which the inspector frames
-	public final int getOffsetX(int i) {
+	public final int getLabelWidth(int i) {
 		return this.labels[i].getWidth();
 	}
 
-	public final int getOffsetY(int i) {
+	public final int getLabelHeight(int i) {
 		return this.labels[i].getHeight();
 	}
 

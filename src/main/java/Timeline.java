@@ -422,8 +422,8 @@ public final class Timeline {
 				entries[id][3] = kind;
 				entries[id][4] = x;
 				entries[id][5] = y;
-				entries[id][6] = board.getOffsetX(entries[id][0]);
-				entries[id][7] = board.getOffsetY(entries[id][0]);
+				entries[id][6] = board.getLabelWidth(entries[id][0]);
+				entries[id][7] = board.getLabelHeight(entries[id][0]);
 				entries[id][16] = z < 0 ? y : z;
 				entries[id][17] = 0;//next in draw order
 				entries[id][18] = 0;
